@@ -1,0 +1,10 @@
+package app.solsalio.mobile
+
+import org.json.JSONObject
+
+private class AccountLookup(private val controller: CommunicationsController) {
+    /**
+     * Fetches the account JSON through controller.access.
+     */
+    suspend operator fun invoke(): JSONObject = controller.access.account()
+}

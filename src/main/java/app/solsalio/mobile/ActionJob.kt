@@ -1,0 +1,27 @@
+package app.solsalio.mobile
+
+import java.util.concurrent.CancellationException
+
+private class ActionJob(
+    private val block: suspend () -> Unit,
+    private val controller: CommunicationsController,
+    private val epoch: Int
+) {
+    suspend fun run() {
+        try {
+            block()
+        } catch (test: CancellationException) {
+            // Cancellation is rethrown, not shown as an error.
+            throw test
+        } catch (test: Exception) {
+            // Errors from an older generation or after locking are dropped; messages are cut to
+            // 220 characters.
+            if (controller.generation == epoch && controller.vault.isUnlocked()) {
+                controller.state = controller.state.copy(message = test.message?.take(220) ?: "Opération indisponible.")
+            }
+        } finally {
+            // Only the action of the current generation may clear the busy flag.
+            if (controller.generation == epoch) controller.state = controller.state.copy(busy = false)
+        }
+    }
+}

@@ -1,0 +1,201 @@
+package app.solsalio.mobile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// Static composable content (labels, icons) used by the messages screen.
+internal object ComposableSingletonsMessagesScreenKt {
+    /**
+     * Each value is created once, when the object is initialized, and then reused. Callers
+     * therefore pass the same lambda instance on every recomposition. The RowScope receiver means
+     * it can only go into slots that supply one, such as a Material 3 Button's content.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit = @Composable {
+        Text("Licence · Assistance officielle")
+    }
+
+    internal val lambda_2: @Composable () -> Unit = @Composable {
+        Glyph(
+            resId = R.drawable.ui_back,
+            contentDescription = "Retour aux conversations"
+        )
+    }
+
+    internal val lambda_3: @Composable () -> Unit = @Composable {
+        Glyph(
+            resId = R.drawable.ui_video,
+            contentDescription = "Démarrer un appel vidéo chiffré"
+        )
+    }
+
+    internal val lambda_4: @Composable () -> Unit = @Composable {
+        Glyph(
+            resId = R.drawable.ui_more,
+            contentDescription = "Options de discussion"
+        )
+    }
+
+    internal val lambda_5: @Composable () -> Unit = @Composable {
+        Text("Détails et sécurité")
+    }
+
+    internal val lambda_6: @Composable () -> Unit = @Composable {
+        Text("Mon compte")
+    }
+
+    internal val lambda_7: @Composable () -> Unit = @Composable {
+        Text("Skins et apparence")
+    }
+
+    internal val lambda_8: @Composable () -> Unit = @Composable {
+        Text("Verrouiller")
+    }
+
+    /**
+     * The count is fixed text. Nothing here ties it to how many items are actually listed.
+     */
+    internal val lambda_9: @Composable LazyItemScope.() -> Unit = @Composable {
+        SmallText("Historique récent · 50 derniers éléments", modifier = Modifier.padding(vertical = 8.dp))
+    }
+
+    /**
+     * This is the same text as lambda_1 but a separate instance, so editing one leaves the other
+     * unchanged.
+     */
+    internal val lambda_10: @Composable RowScope.() -> Unit = @Composable {
+        Text("Licence · Assistance officielle")
+    }
+
+    internal val lambda_11: @Composable RowScope.() -> Unit = @Composable {
+        Text("Créer un groupe")
+    }
+
+    internal val lambda_12: @Composable () -> Unit = @Composable {
+        Glyph(
+            resId = R.drawable.ui_plus,
+            contentDescription = "Joindre un fichier du coffre"
+        )
+    }
+
+    internal val lambda_13: @Composable () -> Unit = @Composable {
+        Text("Votre message")
+    }
+
+    internal val lambda_14: @Composable () -> Unit = @Composable {
+        // The tint is read when the lambda runs during composition, not when the object is
+        // initialized. The icon therefore follows the current skin's button colour.
+        Glyph(
+            resId = R.drawable.ui_send,
+            contentDescription = "Envoyer chiffré",
+            tint = skinButtonContent()
+        )
+    }
+
+    internal val lambda_15: @Composable RowScope.() -> Unit = @Composable {
+        Text("Reconnecter")
+    }
+
+    /**
+     * The icon is emitted before the label, so it appears first in the surrounding row.
+     */
+    internal val lambda_18: @Composable RowScope.() -> Unit = @Composable {
+        Glyph(
+            resId = R.drawable.ui_plus,
+            tint = skinButtonContent()
+        )
+        Text("Contact")
+    }
+
+    internal val lambda_19: @Composable RowScope.() -> Unit = @Composable {
+        Text("Ajouter le correspondant")
+    }
+
+    internal val lambda_20: @Composable RowScope.() -> Unit = @Composable {
+        Text("Annuler")
+    }
+
+    internal val lambda_21: @Composable () -> Unit = @Composable {
+        Text("Nouveau contact")
+    }
+
+    internal val lambda_22: @Composable RowScope.() -> Unit = @Composable {
+        Text("Créer mon invitation")
+    }
+
+    internal val lambda_23: @Composable () -> Unit = @Composable {
+        Text("Invitation du correspondant")
+    }
+
+    internal val lambda_24: @Composable RowScope.() -> Unit = @Composable {
+        Text("Créer")
+    }
+
+    /**
+     * This duplicates lambda_20's label as its own instance, so the two cancel buttons can diverge
+     * independently.
+     */
+    internal val lambda_25: @Composable RowScope.() -> Unit = @Composable {
+        Text("Annuler")
+    }
+
+    /**
+     * This has the same label as lambda_11 but no RowScope receiver. It fits slots that take a
+     * plain composable, where lambda_11 cannot go.
+     */
+    internal val lambda_26: @Composable () -> Unit = @Composable {
+        Text("Créer un groupe")
+    }
+
+    internal val lambda_27: @Composable () -> Unit = @Composable {
+        Text("Nom du groupe")
+    }
+
+    internal val lambda_28: @Composable RowScope.() -> Unit = @Composable {
+        Text("Fermer")
+    }
+
+    internal val lambda_29: @Composable () -> Unit = @Composable {
+        Text("Détails et sécurité")
+    }
+
+    internal val lambda_30: @Composable RowScope.() -> Unit = @Composable {
+        Text("Comparer le code de sécurité")
+    }
+
+    internal val lambda_31: @Composable RowScope.() -> Unit = @Composable {
+        Text("Préparer une demande d’effacement")
+    }
+
+    internal val lambda_32: @Composable RowScope.() -> Unit = @Composable {
+        Text("Désactiver la minuterie")
+    }
+
+    /**
+     * This is meant to be a lazy list item. Both texts are emitted into that single item.
+     */
+    internal val lambda_33: @Composable LazyItemScope.() -> Unit = @Composable {
+        Text("Effacement de l’historique local")
+        SmallText("Les copies du correspondant restent sous son contrôle.")
+    }
+
+    internal val lambda_34: @Composable RowScope.() -> Unit = @Composable {
+        Text("Accepter l’invitation au groupe")
+    }
+
+    internal val lambda_35: @Composable RowScope.() -> Unit = @Composable {
+        Text("Rejoindre l’appel")
+    }
+
+    internal val lambda_36: @Composable RowScope.() -> Unit = @Composable {
+        Text("Recevoir chiffré")
+    }
+
+    internal val lambda_37: @Composable RowScope.() -> Unit = @Composable {
+        Text("Ajouter au coffre chiffré")
+    }
+}

@@ -1,0 +1,6 @@
+package app.solsalio.mobile
+
+/**
+ * Mine is true when the sender was this device.
+ */
+data class LicenceMessage(val id: Long, val mine: Boolean, val text: String)

@@ -1,0 +1,36 @@
+package app.solsalio.mobile
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+
+private class MessagesScreen29Item6Content(
+    private val items: List<Any?>,
+    private val conversation: Conversation,
+    private val scroll: LazyListState,
+    private val controller: CommunicationsController,
+    private val onCall: (Any?) -> Any?,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+                                val message = items[index] as ConversationMessage
+                                if (message.unreadTimed) {
+                                    // Only unread timed messages start this effect. Keying on
+                                    // conversation.ref and message.id restarts it when either
+                                    // changes, and it is cancelled once the item leaves
+                                    // composition.
+                                    LaunchedEffect(conversation.ref, message.id) {
+                                        markMessageRead(controller, conversation, message, scroll)
+                                    }
+                                }
+                                // A conversation is shown as encrypted only when its ref starts
+                                // with "@".
+                                MessageBubble(
+                                    message = message,
+                                    encrypted = conversation.ref.startsWith("@"),
+                                    controller = controller,
+                                    onCall = onCall,
+                                )
+    }
+}

@@ -1,0 +1,8 @@
+package app.solsalio.mobile
+
+/**
+ * Always returns null, whatever value it is given.
+ */
+private object MessagesScreen29Item6NoKey : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

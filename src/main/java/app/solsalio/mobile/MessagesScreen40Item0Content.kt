@@ -1,0 +1,25 @@
+package app.solsalio.mobile
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class MessagesScreen40Item0Content(
+    private val items: List<Any?>,
+    private val controller: CommunicationsController,
+    private val detailsDelegate: MutableState<Any?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+                // Throws ClassCastException if the item at index is not a Conversation.
+                val conversation = items[index] as Conversation
+                // The click hands detailsDelegate to conversationDetailsAction together with this
+                // conversation.
+                TextButton(
+                    onClick = { conversationDetailsAction(controller, conversation, detailsDelegate) },
+                ) {
+                    conversationButtonLabel(conversation)
+                }
+    }
+}

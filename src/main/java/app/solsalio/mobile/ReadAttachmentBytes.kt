@@ -1,0 +1,13 @@
+package app.solsalio.mobile
+
+import app.solsalio.core.Entry
+
+private class ReadAttachmentBytes(
+    private val controller: CommunicationsController,
+    private val entry: Entry
+) {
+    /**
+     * Returns the entry's content from the vault as bytes.
+     */
+    suspend operator fun invoke(): ByteArray = controller.vault.readAttachment(entry)
+}
