@@ -388,7 +388,7 @@ class MainActivity : FragmentActivity() {
     internal fun closeForNetworkChange() {
         lock()
         getSystemService(ActivityManager::class.java)
-            .runningAppProcesses.orEmpty()
+            ?.runningAppProcesses.orEmpty()
             .filter { it.uid == applicationInfo.uid &&
                 it.processName == "${packageName}:messaging" }
             .forEach { android.os.Process.killProcess(it.pid) }
@@ -418,7 +418,7 @@ class MainActivity : FragmentActivity() {
     private fun checkMembership(code: String? = null, force: Boolean = false) {
         // While a check is running, further calls are dropped before pendingAccount is read, so
         // the pending account survives for a later call.
-        if (!vault.isUnlocked || subscriptionJob?.isActive == true) return
+        if (!vault.isUnlocked() || subscriptionJob?.isActive == true) return
         val pending = pendingAccount
         // The pending account is used by a single fetch, even if that fetch fails.
         pendingAccount = null
@@ -575,7 +575,7 @@ class MainActivity : FragmentActivity() {
                 }
                 // Results are applied only if the vault is still unlocked and no lock or expiry
                 // happened meanwhile.
-                if (vault.isUnlocked && generation == current) {
+                if (vault.isUnlocked() && generation == current) {
                     notePins = pins
                     state = state.copy(entries = rows)
                     onSuccess()
@@ -583,7 +583,7 @@ class MainActivity : FragmentActivity() {
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                if (vault.isUnlocked && generation == current) state = state.copy(
+                if (vault.isUnlocked() && generation == current) state = state.copy(
                     error = "Opération impossible : vérifiez le fichier, les valeurs et l'espace disponible. Les données déjà enregistrées restent conservées.",
                 )
             } finally {
@@ -601,7 +601,7 @@ class MainActivity : FragmentActivity() {
         operation = lifecycleScope.launch {
             try {
                 val body = withContext(Dispatchers.IO) { vault.readNote(entry) }
-                if (vault.isUnlocked && generation == current) state = state.copy(
+                if (vault.isUnlocked() && generation == current) state = state.copy(
                     draft = NoteDraft(
                         id = entry.id,
                         title = entry.name,
@@ -627,7 +627,7 @@ class MainActivity : FragmentActivity() {
     }
 
     internal fun inspectDevice() {
-        val keyguard = getSystemService(KeyguardManager::class.java).isDeviceSecure
+        val keyguard = getSystemService(KeyguardManager::class.java)?.isDeviceSecure == true
         val patch = Build.VERSION.SECURITY_PATCH
         val base = listOf(
             "Verrouillage système" to if (keyguard) "Configuré" else "À configurer",

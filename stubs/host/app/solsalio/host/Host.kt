@@ -1,0 +1,56 @@
+// The host's part that Android would do for the app under Robolectric (Android's stand-in here):
+// the device stand-ins (hardware keystore), the backend stand-in with the setting that points the
+// app's service hosts at it, and binding MessagingService, which Robolectric does not create.
+// Shared by the start command and the tests; it also prints and draws what the screen shows.
+package app.solsalio.host
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import app.solsalio.mobile.MessagingService
+import java.io.File
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+object Host : ExternalResource() {
+    val services: String by lazy { Backend.start().also { System.setProperty("solsalio.services", it) } }
+
+    public override fun before() {
+        KeyStoreStandIn.install()
+        services
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val service = Robolectric.buildService(MessagingService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MessagingService::class.java),
+            service.onBind(Intent(app, MessagingService::class.java)))
+    }
+
+    /** The texts of every window on screen, in reading order. */
+    fun texts(compose: AndroidComposeTestRule<*, *>): List<String> {
+        fun walk(node: SemanticsNode): List<String> =
+            (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
+                node.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it.text) }.orEmpty()) +
+                node.children.flatMap(::walk)
+        compose.waitForIdle()
+        return compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false).flatMap(::walk)
+    }
+
+    /** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE)). */
+    fun draw(compose: AndroidComposeTestRule<*, *>, file: File) {
+        compose.waitForIdle()
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
