@@ -44,8 +44,9 @@ object OpenPgpMailbox {
 
     fun generate(identity: String): Keys {
         // The local part is 3 to 32 characters, lowercase letters, digits, '.', '_' or '-', and
-        // must start with a letter or digit.
-        require(identity.matches(Regex("[a-z0-9][a-z0-9._-]{2,31}@inbox\\.example")))
+        // must start with a letter or digit; the domain is the support one (mail.example, LicenceChat)
+        // or the external mailbox one (mailbox.example, ExternalMailController).
+        require(identity.matches(Regex("[a-z0-9][a-z0-9._-]{2,31}@(mail|mailbox)\\.example")))
         val pair = KeyPairGenerator.getInstance("RSA", provider).apply {
             initialize(3072, SecureRandom())
         }.generateKeyPair()

@@ -24,7 +24,7 @@ class LicenceChat(private val vault: VaultStore, private val api: AccessClient) 
         val response = api.memberCall("/v1/support/identity")
         val device = response.getString("device")
         require(device.matches(Regex("[a-f0-9]{64}")))
-        AnnualProof.verify("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEBM4sUYMtDF7O6eiwWq2C5Rhb4Gh6S4l4WDP3D6IQ3j1ITl91rGBmbZ4AXQzEmk0xyC0gP96Qn4WieDhKwhohAQ", "solsalio-official-support-v1\n$device", response.getString("signature"))
+        AnnualProof.verify(SubscriptionTrust.SUPPORT, "solsalio-official-support-v1\n$device", response.getString("signature"))
         return device
     }
 
