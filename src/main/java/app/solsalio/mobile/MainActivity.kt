@@ -177,13 +177,13 @@ class MainActivity : FragmentActivity() {
                                 busy = state.busy,
                                 error = state.error,
                                 chat = licenceChat,
-                                onValidate = { code ->
+                                onRenew = { code ->
                                     checkMembership(code)
                                 },
                                 onRefresh = { checkMembership(force = true) },
-                                onAccount = { showAccount = true },
-                                onLock = { subscriptionView = false },
-                                onAction = ::lock,
+                                onCreate = { showAccount = true },
+                                onClose = { subscriptionView = false },
+                                onLock = ::lock,
                             )
                         }
                     }
@@ -197,7 +197,6 @@ class MainActivity : FragmentActivity() {
                 SolsaLioScreen(
                     state = state,
                     onUnlock = ::unlock,
-                    onCreate = ::unlock,
                     onImport = {
                         lock()
                         importPicker.launch(arrayOf("*/*"))
@@ -208,22 +207,22 @@ class MainActivity : FragmentActivity() {
                         exportPicker.launch(entry.name.replace(Regex("[/\\\\]"), "_").take(200))
                     },
                     onDelete = { perform { vault.delete(it) } },
-                    onNote = { state = state.copy(draft = NoteDraft()) },
+                    onNewNote = { state = state.copy(draft = NoteDraft()) },
                     onOpenNote = { openNote(it) },
                     onSaveNote = { note ->
                         perform(onSuccess = { state = state.copy(draft = null) }) {
                             vault.saveNote(note.id, note.title, note.type, note.body)
                         }
                     },
-                    onCancelNote = { state = state.copy(draft = null) },
+                    onCloseNote = { state = state.copy(draft = null) },
                     onLock = ::lock,
                     onDismissError = { state = state.copy(error = null) },
-                    onAccount = { showAccount = true },
-                    onSkins = { showSkins = true },
-                    onScan = { inspectDevice(); showScan = true },
+                    onCreateAccount = { showAccount = true },
+                    onAppearance = { showSkins = true },
+                    onCheck = { inspectDevice(); showScan = true },
                     artwork = skin.artwork,
-                    notePins = notePins,
-                    onPinNote = { entry ->
+                    pins = notePins,
+                    onPin = { entry ->
                         val next = if (entry.id in notePins) notePins - entry.id else notePins + entry.id
                         perform {
                             // The serialized pin list is zeroed after writing, even when the write
@@ -284,8 +283,8 @@ class MainActivity : FragmentActivity() {
                 if (state.visible && showAccount) {
                     AccountRegistration(
                         busy = state.busy,
-                        onDismiss = { showAccount = false },
-                        onDiscard = {
+                        onClose = { showAccount = false },
+                        onOpenExisting = {
                             pendingAccount = null
                             showAccount = false
                             if (!state.unlocked) unlock() else checkMembership(force = true)
