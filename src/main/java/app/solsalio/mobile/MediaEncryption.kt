@@ -10,8 +10,8 @@ object MediaEncryption {
         // throws.
         require(mediaKeyPattern.matches(key))
         // SDK and WebRTC logging are switched off before init runs.
-        io.livekit.android.LiveKit.setLoggingLevel(io.livekit.android.util.LoggingLevel.OFF)
-        io.livekit.android.LiveKit.setEnableWebRTCLogging(false)
+        io.livekit.android.LiveKit.loggingLevel = io.livekit.android.util.LoggingLevel.OFF
+        io.livekit.android.LiveKit.enableWebRTCLogging = false
         io.livekit.android.LiveKit.init(context.applicationContext)
         // Frames are dropped until the cryptor is ready. If the shared key is rejected, this
         // throws and no room is created.
