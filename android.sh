@@ -14,7 +14,7 @@ for aar in $T/aar/*.aar; do
   dir=$T/aar-res/$name && mkdir -p "$dir"
   unzip -qo "$aar" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || true
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -qo "$jar" -d $out; fi
+    if [ -f "$jar" ]; then unzip -qo "$jar" -d $out || [ $? -eq 1 ]; fi  # 1: an empty classes.jar
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt v1 reads neither aapt2's <id name="x"/> nor API 31's android:lStar.
