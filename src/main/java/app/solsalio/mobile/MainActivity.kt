@@ -62,7 +62,7 @@ class MainActivity : FragmentActivity() {
     private var autoLockSeconds by mutableStateOf(120)
     private var pendingAccount: Pair<String, String>? = null
     private var state by mutableStateOf(AppState())
-    private lateinit var vault: VaultStore
+    internal lateinit var vault: VaultStore
     private lateinit var keys: KeyAccess
     private lateinit var membership: AnnualMembership
     private lateinit var licenceChat: LicenceChat
