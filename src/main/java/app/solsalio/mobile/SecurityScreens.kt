@@ -1,10 +1,48 @@
 package app.solsalio.mobile
 
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.Settings
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.launch
+import org.json.JSONArray
 
 /**
  * Kept as a top-level val, so the lambda is built once and the same instance is passed on every
@@ -79,4 +117,292 @@ internal val scanDisclaimer: @Composable LazyItemScope.() -> Unit = {
 
 internal val rerunCheckButtonContent: @Composable RowScope.() -> Unit = {
     Text("Relancer la vérification")
+}
+
+
+/** Point réel à méthode claire : posture faible ou surface à surveiller. */
+private fun needsReview(name: String, value: String) = when (name) {
+  "Verrouillage système" -> value == "À configurer"
+  "Services d'accessibilité actifs" -> !value.startsWith("Aucun signalé") && !value.startsWith("Information non accessible")
+  "Débogage USB" -> value.startsWith("Activé")
+  "Débogueur connecté" -> value == "Détecté"
+  else -> false
+}
+
+/**
+ * In demo mode the diagnostic is never started: the button shows an explanation instead, and the
+ * protected-version notes are hidden.
+ */
+@Composable
+internal fun SecurityHome(
+  onAppearance: () -> Unit,
+  onLock: () -> Unit,
+  onScan: () -> Unit,
+  seconds: Int,
+  onSeconds: (Int) -> Unit,
+  demo: Boolean,
+) {
+  // A non-null info opens the explanation dialog; setting it back to null closes it.
+  var info by remember { mutableStateOf<String?>(null) }
+  var choosingLock by remember { mutableStateOf(false) }
+  Column(
+    Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top,
+    horizontalAlignment = Alignment.Start,
+  ) {
+    AppHeader("Sécurité", onAppearance, onLock)
+    LazyColumn(
+      contentPadding = PaddingValues(20.dp),
+      verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+      item { Text("Protection de l’appareil", style = MaterialTheme.typography.titleMedium) }
+      item {
+        Surface(shape = MaterialTheme.shapes.large) {
+          Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Row(
+              verticalAlignment = Alignment.CenterVertically,
+              horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+              Glyph(R.drawable.ui_shield, modifier = Modifier.size(40.dp))
+              Column {
+                Text("État de l’appareil", fontWeight = FontWeight.SemiBold)
+                SmallText("Vérification à la demande")
+              }
+            }
+            SkinButton(
+              onClick = { if (demo) info = "Démo hors ligne : aucun diagnostic réel n’est exécuté." else onScan() },
+              modifier = Modifier.fillMaxWidth(),
+            ) {
+              Text("Ouvrir le diagnostic")
+            }
+          }
+        }
+      }
+      item { Text("Réglages", style = MaterialTheme.typography.titleMedium) }
+      // Rappels propres à la version protégée, masqués en démo.
+      if (!demo) {
+        item { SmallText("Version protégée : clé matérielle et biométrie forte exigées.") }
+      }
+      if (!demo) {
+        item { SmallText("Le coffre se verrouille en arrière-plan.") }
+      }
+      item {
+        // Under 60 the value is shown in seconds, otherwise in whole minutes by integer division:
+        // 90 would show "1 min", and 300 shows "5 min".
+        CompactRow(
+          "Verrouillage automatique",
+          if (seconds < 60) "$seconds secondes" else "${seconds / 60} min",
+          R.drawable.ui_lock, { choosingLock = true },
+        )
+      }
+      item {
+        CompactRow(
+          "Captures d’écran", "Protection demandée",
+          R.drawable.ui_image, {
+            info = "La version protégée demande à Android de bloquer les captures et l’affichage sur des " +
+              "écrans non sécurisés. Le labo autorise les captures pour les essais. Une caméra externe ou un " +
+              "OS compromis peuvent contourner cette protection."
+          },
+        )
+      }
+      item {
+        CompactRow(
+          "Identité des contacts", "Comparer les codes dans une discussion",
+          R.drawable.ui_chat, {
+            info = "Ouvrez une discussion, puis Détails → Comparer le code de sécurité. Comparez ce code avec le correspondant par un autre canal de confiance."
+          },
+        )
+      }
+      item {
+        CompactRow(
+          "Chiffrement", "Comprendre les protections",
+          R.drawable.ui_shield, {
+            info = "Le coffre et les notes sont chiffrés localement. Les messages SolsaLio et les médias des appels utilisent leurs protocoles de chiffrement dédiés. Le SMTP externe n’est pas chiffré de bout en bout. Le post-quantique n’est annoncé que lorsque le moteur confirme son état pour la connexion directe. La perte des clés est définitive."
+          },
+        )
+      }
+      item {
+        CompactRow(
+          "Confidentialité", "Clés, session et limites",
+          R.drawable.ui_settings, {
+            info = "La version protégée exige une clé d’enveloppe matérielle et une biométrie forte. Elle verrouille le coffre en arrière-plan. Aucune méthode ne garantit la confidentialité si le système est déjà compromis."
+          },
+        )
+      }
+      item { Spacer(Modifier.height(8.dp)) }
+    }
+  }
+  if (choosingLock) {
+    AlertDialog(
+      onDismissRequest = { choosingLock = false },
+      confirmButton = { TextButton(onClick = { choosingLock = false }) { Text("Fermer") } },
+      title = { Text("Verrouillage automatique") },
+      text = {
+        Column {
+          // Picking an option reports it through onSeconds and closes the dialog. The option equal
+          // to the current value gets a "sélectionné" suffix; a current value outside this list
+          // marks none.
+          listOf(30, 60, 120, 300).forEach { option ->
+            TextButton(
+              onClick = { onSeconds(option); choosingLock = false },
+            ) { Text((if (option < 60) "$option secondes" else "${option / 60} min") + if (option == seconds) " · sélectionné" else "") }
+          }
+        }
+      },
+    )
+  }
+  // This dialog shows whatever text the tapped row stored in info.
+  info?.let { text ->
+    AlertDialog(
+      onDismissRequest = { info = null },
+      confirmButton = { TextButton(onClick = { info = null }) { Text("Fermer") } },
+      title = { Text("Sécurité") },
+      text = { Text(text) },
+    )
+  }
+}
+
+/** Écran plein écran : vérification du téléphone, lancée uniquement à la demande. */
+@Composable
+internal fun NativeDeviceScan(
+  checks: List<Pair<String, String>>,
+  onScan: () -> Unit,
+  onClose: () -> Unit,
+  beforeLogin: Boolean,
+) {
+  val context = LocalContext.current
+  val warning = Color(0xFFFFBE55)
+  val scope = rememberCoroutineScope()
+  var appScan by remember { mutableStateOf(false) }
+  var appResult by remember { mutableStateOf<String?>(null) }
+  // Turning off the platform default width lets the Surface below cover the whole screen rather
+  // than a centred dialog.
+  Dialog(
+    onDismissRequest = onClose,
+    properties = DialogProperties(usePlatformDefaultWidth = false),
+  ) {
+    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+      // Backdrop opaque : le coffre ouvert ne reste jamais visible derrière.
+      Column(Modifier.safeDrawingPadding()) {
+        Row(
+          Modifier.fillMaxWidth().padding(horizontal = 8.dp),
+          verticalAlignment = Alignment.CenterVertically,
+        ) {
+          IconButton(onClick = onClose) { Glyph(R.drawable.ui_chevron, modifier = Modifier.rotate(180f)) }
+          Text(if (beforeLogin) "Accueil" else "Sécurité", Modifier.weight(1f))
+          TextButton(onClick = onClose) { Text("Fermer") }
+        }
+        LazyColumn(
+          Modifier.weight(1f),
+          contentPadding = PaddingValues(20.dp),
+          verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+          item {
+            Text("Vérifier l’appareil", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+            SmallText(if (beforeLogin) "Avant toute connexion · Contrôle local" else "Contrôle local · Coffre ouvert")
+          }
+          item {
+            // Only names recognised by needsReview can count. A check with any other name never
+            // raises the warning, whatever its value.
+            val review = checks.count { (name, value) -> needsReview(name, value) }
+            Surface(shape = MaterialTheme.shapes.medium) {
+              Row(
+                Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top,
+              ) {
+                Glyph(
+                  if (review > 0) R.drawable.ui_warning else R.drawable.ui_info, tint = if (review > 0) warning else MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                Column {
+                  Text(
+                    if (review > 0) "$review point(s) à examiner" else "Contrôles disponibles relevés",
+                    fontWeight = FontWeight.SemiBold,
+                  )
+                  SmallText("Aucun résultat envoyé au serveur")
+                }
+              }
+            }
+          }
+          // Rows are keyed by check name, so every name in checks must be unique; Compose rejects
+          // duplicate keys in one list.
+          items(checks, key = { it.first }) { (name, value) ->
+            Row(
+              Modifier.fillMaxWidth().background(
+                if (needsReview(name, value)) warning.copy(alpha = 0.08f)
+                else MaterialTheme.colorScheme.surfaceVariant,
+                MaterialTheme.shapes.small,
+              ).padding(12.dp),
+              horizontalArrangement = Arrangement.SpaceBetween,
+            ) {
+              Column(Modifier.weight(1f)) {
+                Text(name, fontWeight = FontWeight.Medium)
+                SmallText(value)
+              }
+              TextButton(
+                onClick = {
+                  runCatching {
+                    // Any failure to open the settings screen is swallowed by runCatching, and the
+                    // tap then does nothing. Only the two names listed map to specific screens;
+                    // every other check opens application details.
+                    context.startActivity(
+                      Intent(
+                        when (name) {
+                          "Verrouillage système" -> Settings.ACTION_SECURITY_SETTINGS
+                          "Services d'accessibilité actifs" -> Settings.ACTION_ACCESSIBILITY_SETTINGS
+                          else -> Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                        },
+                      ),
+                    )
+                  }
+                },
+              ) { Text(if (name == "Moteur de sécurité" || name == "Débogueur connecté") "Diagnostic" else "Réglage") }
+            }
+          }
+          item {
+            Text("Applications de surveillance connues", style = MaterialTheme.typography.titleMedium)
+            SmallText("Analyse facultative, uniquement à la demande. Comparaison locale avec la base Échap intégrée. Aucun téléchargement ni envoi de votre liste d’applications.")
+            // appScan disables the button until the coroutine clears it, so two scans never run at
+            // once. The previous result is cleared before each run.
+            SkinButton(
+              onClick = {
+                appScan = true; appResult = null
+                scope.launch {
+                  // A missing or unparsable asset gives an empty list, so the scan reports 0
+                  // signatures instead of failing. Entries are lowercased to match the installed
+                  // set.
+                  val signatures = runCatching {
+                    val raw = context.assets.open("spyware_signatures.json").bufferedReader().readText()
+                    JSONArray(raw).let { list -> List(list.length()) { index -> list.getString(index).lowercase() } }
+                  }.getOrDefault(emptyList())
+                  // Package names are lowercased and kept in a set, so matching is exact and
+                  // case-insensitive. A signature must equal a whole package name; prefixes do not
+                  // match.
+                  val installed = context.packageManager
+                    .getInstalledApplications(PackageManager.GET_META_DATA)
+                    .map { it.packageName.lowercase() }.toSet()
+                  // Hits follow the order of the signature file. A signature listed twice there is
+                  // reported twice.
+                  val hits = signatures.filter(installed::contains)
+                  // Each hit shows only its last 34 characters, so a longer package name loses its
+                  // leading segments in the message.
+                  appResult = if (hits.isEmpty()) "Aucune application correspondant à la base intégrée (${signatures.size} signatures vérifiées localement)."
+                  else "${hits.size} application(s) à vérifier : ${hits.joinToString { it.takeLast(34) }}"
+                  appScan = false
+                }
+              },
+              enabled = !appScan, modifier = Modifier.fillMaxWidth(),
+            ) { Text(if (appScan) "Analyse en cours…" else "Rechercher les applications à risque") }
+            if (appScan) LinearProgressIndicator(Modifier.fillMaxWidth())
+            appResult?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+          }
+          item { Spacer(Modifier.height(8.dp)) }
+        }
+        Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp)) {
+          SkinButton(onClose, modifier = Modifier.fillMaxWidth()) {
+            Text(if (beforeLogin) "Retour à la connexion" else "Retour à Sécurité")
+          }
+          // This only calls onScan; the rows refresh when the caller passes a new checks list.
+          TextButton(onClick = onScan, modifier = Modifier.fillMaxWidth()) { Text("Relancer le diagnostic") }
+        }
+      }
+    }
+  }
 }
