@@ -80,7 +80,7 @@ class EmergencyWipe(context: Context) {
    */
   fun clearLocalData(): Boolean {
     check(pending)
-    return appContext.getSystemService(ActivityManager::class.java).clearApplicationUserData()
+    return appContext.getSystemService(ActivityManager::class.java)!!.clearApplicationUserData()
   }
 
   internal fun derive(phrase: String, salt: ByteArray): ByteArray {

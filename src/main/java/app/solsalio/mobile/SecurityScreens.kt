@@ -1,7 +1,8 @@
 package app.solsalio.mobile
 
 import android.content.Intent
-import android.content.pm.PackageManager
+import android.content.Context
+import android.net.Uri
 import android.provider.Settings
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -42,7 +43,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.launch
-import org.json.JSONArray
 
 /**
  * Kept as a top-level val, so the lambda is built once and the same instance is passed on every
@@ -121,7 +121,7 @@ internal val rerunCheckButtonContent: @Composable RowScope.() -> Unit = {
 
 
 /** Point réel à méthode claire : posture faible ou surface à surveiller. */
-private fun needsReview(name: String, value: String) = when (name) {
+internal fun needsReview(name: String, value: String) = when (name) {
   "Verrouillage système" -> value == "À configurer"
   "Services d'accessibilité actifs" -> !value.startsWith("Aucun signalé") && !value.startsWith("Information non accessible")
   "Débogage USB" -> value.startsWith("Activé")
@@ -272,8 +272,11 @@ internal fun NativeDeviceScan(
   val context = LocalContext.current
   val warning = Color(0xFFFFBE55)
   val scope = rememberCoroutineScope()
-  var appScan by remember { mutableStateOf(false) }
-  var appResult by remember { mutableStateOf<String?>(null) }
+  val scanning = remember { mutableStateOf(false) }
+  val result = remember { mutableStateOf("") }
+  var appScan by scanning
+  val appResult by result
+  val row = NativeDeviceScanItem(checks, warning, context)
   // Turning off the platform default width lets the Surface below cover the whole screen rather
   // than a centred dialog.
   Dialog(
@@ -323,39 +326,7 @@ internal fun NativeDeviceScan(
           }
           // Rows are keyed by check name, so every name in checks must be unique; Compose rejects
           // duplicate keys in one list.
-          items(checks, key = { it.first }) { (name, value) ->
-            Row(
-              Modifier.fillMaxWidth().background(
-                if (needsReview(name, value)) warning.copy(alpha = 0.08f)
-                else MaterialTheme.colorScheme.surfaceVariant,
-                MaterialTheme.shapes.small,
-              ).padding(12.dp),
-              horizontalArrangement = Arrangement.SpaceBetween,
-            ) {
-              Column(Modifier.weight(1f)) {
-                Text(name, fontWeight = FontWeight.Medium)
-                SmallText(value)
-              }
-              TextButton(
-                onClick = {
-                  runCatching {
-                    // Any failure to open the settings screen is swallowed by runCatching, and the
-                    // tap then does nothing. Only the two names listed map to specific screens;
-                    // every other check opens application details.
-                    context.startActivity(
-                      Intent(
-                        when (name) {
-                          "Verrouillage système" -> Settings.ACTION_SECURITY_SETTINGS
-                          "Services d'accessibilité actifs" -> Settings.ACTION_ACCESSIBILITY_SETTINGS
-                          else -> Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                        },
-                      ),
-                    )
-                  }
-                },
-              ) { Text(if (name == "Moteur de sécurité" || name == "Débogueur connecté") "Diagnostic" else "Réglage") }
-            }
-          }
+          items(checks.size, key = { checks[it].first }) { with(row) { invoke(it) } }
           item {
             Text("Applications de surveillance connues", style = MaterialTheme.typography.titleMedium)
             SmallText("Analyse facultative, uniquement à la demande. Comparaison locale avec la base Échap intégrée. Aucun téléchargement ni envoi de votre liste d’applications.")
@@ -363,35 +334,13 @@ internal fun NativeDeviceScan(
             // once. The previous result is cleared before each run.
             SkinButton(
               onClick = {
-                appScan = true; appResult = null
-                scope.launch {
-                  // A missing or unparsable asset gives an empty list, so the scan reports 0
-                  // signatures instead of failing. Entries are lowercased to match the installed
-                  // set.
-                  val signatures = runCatching {
-                    val raw = context.assets.open("spyware_signatures.json").bufferedReader().readText()
-                    JSONArray(raw).let { list -> List(list.length()) { index -> list.getString(index).lowercase() } }
-                  }.getOrDefault(emptyList())
-                  // Package names are lowercased and kept in a set, so matching is exact and
-                  // case-insensitive. A signature must equal a whole package name; prefixes do not
-                  // match.
-                  val installed = context.packageManager
-                    .getInstalledApplications(PackageManager.GET_META_DATA)
-                    .map { it.packageName.lowercase() }.toSet()
-                  // Hits follow the order of the signature file. A signature listed twice there is
-                  // reported twice.
-                  val hits = signatures.filter(installed::contains)
-                  // Each hit shows only its last 34 characters, so a longer package name loses its
-                  // leading segments in the message.
-                  appResult = if (hits.isEmpty()) "Aucune application correspondant à la base intégrée (${signatures.size} signatures vérifiées localement)."
-                  else "${hits.size} application(s) à vérifier : ${hits.joinToString { it.takeLast(34) }}"
-                  appScan = false
-                }
+                appScan = true; result.value = ""
+                scope.launch { runNativeDeviceScanTask(context, result, scanning) }
               },
               enabled = !appScan, modifier = Modifier.fillMaxWidth(),
             ) { Text(if (appScan) "Analyse en cours…" else "Rechercher les applications à risque") }
             if (appScan) LinearProgressIndicator(Modifier.fillMaxWidth())
-            appResult?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            if (appResult.isNotEmpty()) Text(appResult, style = MaterialTheme.typography.bodySmall)
           }
           item { Spacer(Modifier.height(8.dp)) }
         }
@@ -404,5 +353,39 @@ internal fun NativeDeviceScan(
         }
       }
     }
+  }
+}
+
+/** Ligne d’un contrôle : valeur complète une fois dépliée, bouton vers le réglage Android correspondant. */
+@Composable
+internal fun ScanResultRow(packageName: String, needsReview: Boolean, amber: Color, source: String, expanded: Boolean, context: Context) {
+  Row(
+    Modifier.fillMaxWidth().background(
+      if (needsReview) amber.copy(alpha = 0.08f)
+      else MaterialTheme.colorScheme.surfaceVariant,
+      MaterialTheme.shapes.small,
+    ).padding(12.dp),
+    horizontalArrangement = Arrangement.SpaceBetween,
+  ) {
+    Column(Modifier.weight(1f)) {
+      Text(packageName, fontWeight = FontWeight.Medium)
+      SmallText(if (expanded) source else source.substringBefore('\n'))
+    }
+    TextButton(
+      onClick = {
+        runCatching {
+          // Any failure to open the settings screen is swallowed by runCatching, and the
+          // tap then does nothing. Only the two names listed map to specific screens;
+          // every other check opens this application's details.
+          context.startActivity(
+            when (packageName) {
+              "Verrouillage système" -> Intent(Settings.ACTION_SECURITY_SETTINGS)
+              "Services d'accessibilité actifs" -> Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
+              else -> Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+            },
+          )
+        }
+      },
+    ) { Text(if (packageName == "Moteur de sécurité" || packageName == "Débogueur connecté") "Diagnostic" else "Réglage") }
   }
 }

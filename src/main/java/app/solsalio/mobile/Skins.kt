@@ -38,9 +38,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * parseColor throws IllegalArgumentException on text it cannot read, so every caller passes either
@@ -57,7 +55,8 @@ internal fun SkinManager(
   onClose: () -> Unit,
   onPublish: (Skin) -> Unit,
 ) {
-  var catalog by remember { mutableStateOf(store.cached()) }
+  val catalogState = remember { mutableStateOf(store.cached()) }
+  var catalog by catalogState
   var personal by remember { mutableStateOf(store.personal()) }
   var draft by remember { mutableStateOf(current) }
   var name by remember { mutableStateOf("Mon ambiance") }
@@ -66,14 +65,16 @@ internal fun SkinManager(
   var accent by remember(draft.accent) { mutableStateOf(draft.accent) }
   var editing by remember { mutableStateOf(false) }
   var publishName by remember { mutableStateOf("collection-privee") }
-  var message by remember { mutableStateOf("") }
-  var loading by remember { mutableStateOf(false) }
+  val messageState = remember { mutableStateOf("") }
+  val loadingState = remember { mutableStateOf(false) }
+  var message by messageState
+  var loading by loadingState
   val scope = rememberCoroutineScope()
   // A failed first load is ignored, and the cached catalog read at start stays on screen.
   LaunchedEffect(Unit) {
     loading = true
     try {
-      catalog = withContext(Dispatchers.IO) { skinManagerCatalog(store) }
+      catalog = refreshSkins(store)
     } catch (_: Exception) {
     } finally {
       loading = false
@@ -150,15 +151,7 @@ internal fun SkinManager(
         // previous catalog, and loading is cleared on either outcome.
         OutlinedButton(onClick = {
           loading = true
-          scope.launch {
-            runCatching {
-              withContext(Dispatchers.IO) { skinManagerCatalog(store) }
-            }.onSuccess {
-              catalog = it
-              personal = store.personal()
-            }
-            loading = false
-          }
+          scope.launch { loadCatalog(store, catalogState, messageState, loadingState) }
         }, enabled = !loading) {
           Text(if (loading) "Actualisation…" else "Actualiser les skins de l’administrateur")
         }
