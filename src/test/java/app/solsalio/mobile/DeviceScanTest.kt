@@ -28,6 +28,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
 /** createComposeRule's ComponentActivity is not in the app's manifest: the package manager learns it first. */
@@ -41,6 +42,8 @@ internal fun withComposeActivity(compose: ComposeContentTestRule): RuleChain = R
     }
 }.around(compose)
 
+// A tall screen, so the lazy list composes every row.
+@Config(qualifiers = "w400dp-h2000dp")
 @RunWith(RobolectricTestRunner::class)
 class DeviceScanTest {
     private val compose = createComposeRule()
