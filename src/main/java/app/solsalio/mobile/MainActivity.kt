@@ -271,13 +271,13 @@ class MainActivity : FragmentActivity() {
                     SkinManager(
                         current = skin,
                         store = skins,
-                        skinAdministrator = state.unlocked && communications.state.skinAdmin,
+                        admin = state.unlocked && communications.state.skinAdmin,
                         onSelect = {
                             skin = it
                             skins.save(it)
                         },
-                        onDismiss = { showSkins = false },
-                        onAction = communications::publishSkin,
+                        onClose = { showSkins = false },
+                        onPublish = communications::publishSkin,
                     )
                 }
                 if (state.visible && showAccount) {
