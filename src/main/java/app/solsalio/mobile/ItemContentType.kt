@@ -3,9 +3,12 @@
  */
 package app.solsalio.mobile
 
-private class ItemContentType(
+class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
+    /**
+     * Same index lookup as ItemKey, but the content type may be null.
+     */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,9 +3,12 @@
  */
 package app.solsalio.mobile
 
-private class ItemKey(
-    private val key: (Any?) -> Any?,
+class ItemKey(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+    /**
+     * The index must lie within items, and the key is never null.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
 }
