@@ -13,7 +13,7 @@ internal object ComposableSingletonsLocalScreensKt {
      * RowScope receiver fits a button content slot, with the icon placed before the text.
      */
     val addFileButton: @Composable RowScope.() -> Unit = {
-        Glyph(drawableRes = R.drawable.ui_plus, tint = skinButtonContent())
+        Glyph(res = R.drawable.ui_plus, tint = skinButtonContent())
         Text(text = "Ajouter un fichier")
     }
 
@@ -21,7 +21,7 @@ internal object ComposableSingletonsLocalScreensKt {
      * The LazyItemScope receiver lets this be passed directly as a lazy list item.
      */
     val noMatchingFileItem: @Composable LazyItemScope.() -> Unit = {
-        SmallText(text = "Aucun fichier ne correspond à cette recherche.")
+        SmallText(value = "Aucun fichier ne correspond à cette recherche.")
     }
 
     val exportCopyLabel: @Composable () -> Unit = {
@@ -33,7 +33,7 @@ internal object ComposableSingletonsLocalScreensKt {
     }
 
     val addFileSecondaryButton: @Composable RowScope.() -> Unit = {
-        Glyph(drawableRes = R.drawable.ui_plus, tint = skinButtonContent())
+        Glyph(res = R.drawable.ui_plus, tint = skinButtonContent())
         Text(text = "Ajouter un fichier")
     }
 
@@ -42,7 +42,7 @@ internal object ComposableSingletonsLocalScreensKt {
     }
 
     val newNoteButton: @Composable RowScope.() -> Unit = {
-        Glyph(drawableRes = R.drawable.ui_plus, tint = skinButtonContent())
+        Glyph(res = R.drawable.ui_plus, tint = skinButtonContent())
         Text(text = "Nouvelle note")
     }
 }

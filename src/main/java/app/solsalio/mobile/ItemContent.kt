@@ -10,16 +10,19 @@ package app.solsalio.mobile
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -35,9 +38,9 @@ private class ItemContent(
     private val busy: Boolean,
     private val onExport: (Entry) -> Unit,
     private val onDelete: (Entry) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index is used directly, so it must be valid for this same items list.
         val entry = items[index]
         // Whether the per-entry action menu is open
@@ -94,4 +97,25 @@ private class ItemContent(
             }
         }
     }
+}
+
+/** Ouvre ou ferme le menu de la ligne. */
+private class ToggleMenu(private val menu: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() { menu.value = !menu.value }
+}
+
+private class DismissMenu(private val menu: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() { menu.value = false }
+}
+
+private fun MoreIcon(entry: Entry): @Composable () -> Unit = {
+    Glyph(R.drawable.ui_more, "Actions pour ${entry.name}")
+}
+
+/** Chaque action ferme le menu avant de s'exécuter. */
+private fun MenuContent(
+    busy: Boolean, onExport: (Entry) -> Unit, entry: Entry, onDelete: (Entry) -> Unit, menu: MutableState<Boolean>,
+): @Composable ColumnScope.() -> Unit = {
+    DropdownMenuItem(text = ComposableSingletonsLocalScreensKt.exportCopyLabel, enabled = !busy, onClick = { menu.value = false; onExport(entry) })
+    DropdownMenuItem(text = ComposableSingletonsLocalScreensKt.deleteFileLabel, enabled = !busy, onClick = { menu.value = false; onDelete(entry) })
 }

@@ -1,6 +1,12 @@
 package app.solsalio.mobile
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -15,6 +21,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -28,6 +35,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.solsalio.core.Entry
 import app.solsalio.core.NoteType
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @Composable
 fun VaultHome(
@@ -67,7 +77,7 @@ fun VaultHome(
         } else {
             Column(Modifier.padding(horizontal = 20.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Caps the query at 100 characters.
-                SearchBox(q, onChange = { q = it.take(100) }, label = "Rechercher un fichier")
+                SearchBox(q, onQuery = { q = it.take(100) }, label = "Rechercher un fichier")
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     listOf(allLabel, docsLabel, imgsLabel, vidsLabel).forEach {
                         FilterChip(selected = cat == it, onClick = { cat = it }, label = { Text(it, style = MaterialTheme.typography.labelSmall) })
@@ -119,7 +129,7 @@ fun NotesHome(
         AppHeader("Notes", onAppearance, onLock)
         SmallText(if (demo) "Exemples en mémoire uniquement" else "Chiffrées sur cet appareil", Modifier.padding(horizontal = 20.dp))
         Column(Modifier.padding(horizontal = 20.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            SearchBox(q, onChange = { q = it.take(100) }, label = "Rechercher une note")
+            SearchBox(q, onQuery = { q = it.take(100) }, label = "Rechercher une note")
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 listOf(allLabel, txtLabel, listLabel, stockLabel, debtLabel).forEach {
                     FilterChip(selected = filter == it, onClick = { filter = it }, label = { Text(it, style = MaterialTheme.typography.labelSmall) })
@@ -143,7 +153,7 @@ fun NotesHome(
                     items(group, key = { it.id }) { n ->
                         // Deleting needs a second tap.
                         var confirm by remember { mutableStateOf(false) }
-                        SkinCard(mark = if (noteType(n) == NoteType.DEBT) 3 else 0, selected = pinned, modifier = Modifier.fillMaxWidth().clickable(enabled = !busy) { onOpen(n) }) {
+                        SkinCard(mark = if (noteType(n) == NoteType.DEBTS) 3 else 0, selected = pinned, modifier = Modifier.fillMaxWidth().clickable(enabled = !busy) { onOpen(n) }) {
                             Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f)) {
                                     // Only the display falls back to "Sans titre". Search still
@@ -171,8 +181,25 @@ fun NotesHome(
 
 /**
  * Picks the first NoteType, in declaration order, whose lowercased name ends the entry's mime, so
- * a mime ending in "debt" gives DEBT. If one type's name were a suffix of another's, the earlier
+ * a mime ending in "debts" gives DEBTS. If one type's name were a suffix of another's, the earlier
  * one would win. Any unmatched mime, including an empty one, falls back to TEXT.
  */
 fun noteType(entry: Entry): NoteType =
     NoteType.entries.firstOrNull { entry.mime.endsWith(it.name.lowercase()) } ?: NoteType.TEXT
+
+/**
+ * Carte aux couleurs du thème : bordure d'accent quand elle est sélectionnée, et une marque
+ * latérale de [mark] dp à gauche (0 : aucune marque).
+ */
+@Composable
+fun SkinCard(mark: Int, selected: Boolean, modifier: Modifier = Modifier, content: @Composable () -> Unit) =
+    Surface(modifier, shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.surface,
+        border = if (selected) BorderStroke(1.dp, MaterialTheme.colorScheme.primary) else null) {
+        Row(Modifier.height(IntrinsicSize.Min)) {
+            if (mark > 0) Box(Modifier.width(mark.dp).fillMaxHeight().background(MaterialTheme.colorScheme.primary))
+            content()
+        }
+    }
+
+/** Date courte en français, par exemple « 16 déc. 2026 ». */
+fun shortDate(millis: Long): String = SimpleDateFormat("d MMM yyyy", Locale.FRENCH).format(Date(millis))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Captures busy as a fixed value, so a new instance is needed when it changes.
  */
-private class NativeNoteEditorBodyReference(
+internal class NativeNoteEditorBodyReference(
   private val draft: MutableState<NoteDraft>,
   private val busy: Boolean,
   private val previous: MutableState<List<NoteDraft>>,

@@ -9,10 +9,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -56,7 +58,7 @@ fun LazyListScope.noteList(
                     res = when {
                         // A pinned row always shows the pin icon, whatever the note type.
                         pinned -> R.drawable.ui_pin
-                        else -> when (entry.noteType()) {
+                        else -> when (noteType(entry)) {
                             NoteType.CHECKLIST -> R.drawable.ui_list
                             NoteType.INVENTORY -> R.drawable.ui_stock
                             else -> R.drawable.ui_note
@@ -76,11 +78,11 @@ fun LazyListScope.noteList(
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
                     )
-                    SmallText(noteLabel(entry.noteType()))
+                    SmallText(noteLabel(noteType(entry)))
                 }
                 Box {
                     IconButton(onClick = { menu.value = true }) {
-                        Glyph(R.drawable.ui_more, contentDescription = entry.name)
+                        Glyph(R.drawable.ui_more, label = entry.name)
                     }
                     DropdownMenu(
                         expanded = menu.value,
@@ -93,4 +95,11 @@ fun LazyListScope.noteList(
             }
         }
     }
+}
+
+/** Épingler ou désépingler, puis supprimer ; chaque action ferme le menu d'abord. */
+@Composable
+fun noteMenuItems(entry: Entry, pinned: Boolean, onDismiss: () -> Unit, onPin: (Entry) -> Unit, onDelete: (Entry) -> Unit) {
+    DropdownMenuItem(text = { Text(if (pinned) "Désépingler" else "Épingler") }, onClick = { onDismiss(); onPin(entry) })
+    DropdownMenuItem(text = ComposableSingletonsLocalScreensKt.deleteNoteLabel, onClick = { onDismiss(); onDelete(entry) })
 }

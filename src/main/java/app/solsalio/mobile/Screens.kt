@@ -16,8 +16,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.Surface
@@ -27,6 +29,8 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,6 +47,8 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.ime
 import androidx.core.graphics.ColorUtils
 import app.solsalio.core.Entry
+import app.solsalio.core.NoteType
+import app.solsalio.core.Notes
 
 /**
  * These read from the nearest MaterialTheme, so inside SolsaLioTheme they follow the active
@@ -319,5 +325,78 @@ fun SolsaLioScreen(
       state.error?.let { message -> AlertDialog(onDismissRequest = onDismissError, confirmButton = { TextButton(onClick = onDismissError) { Text("OK") } }, title = { Text("Erreur") }, text = { Text(message) }) }
     }
   }
+  }
+}
+
+/**
+ * Saisie du corps : l'état courant passe dans l'historique d'annulation et l'historique de
+ * rétablissement est vidé. Rien ne change pendant une opération.
+ */
+internal fun nativeNoteEditorBody(
+  draft: MutableState<NoteDraft>,
+  busy: Boolean,
+  previous: MutableState<List<NoteDraft>>,
+  following: MutableState<List<NoteDraft>>,
+  value: String,
+) {
+  if (busy || value == draft.value.body) return
+  previous.value = previous.value + draft.value
+  following.value = emptyList()
+  draft.value = draft.value.copy(body = value)
+}
+
+/**
+ * Annuler et Rétablir ne touchent que le corps. [onDirty] reçoit true dès que la note diffère de
+ * celle ouverte, ce qui déclenche la confirmation avant de la quitter. Le résumé ou l'erreur de
+ * [Notes.summary] s'affiche sous le corps, et seule une note valide et titrée s'enregistre.
+ */
+@Composable
+fun NativeNoteEditor(
+  initial: NoteDraft,
+  busy: Boolean,
+  onClose: () -> Unit,
+  onSave: (NoteDraft) -> Unit,
+  onDirty: (Boolean) -> Unit,
+) {
+  val draft = remember(initial) { mutableStateOf(initial) }
+  val previous = remember(initial) { mutableStateOf(emptyList<NoteDraft>()) }
+  val following = remember(initial) { mutableStateOf(emptyList<NoteDraft>()) }
+  val note = draft.value
+  val dirty = note != initial
+  LaunchedEffect(dirty) { onDirty(dirty) }
+  val summary = runCatching { Notes.summary(note.type, note.body) }
+  // Moves the body between the current draft and one history list, the other list getting the
+  // current body.
+  val step: (MutableState<List<NoteDraft>>, MutableState<List<NoteDraft>>) -> Unit = { from, to ->
+    from.value.lastOrNull()?.let {
+      to.value = to.value + draft.value
+      from.value = from.value.dropLast(1)
+      draft.value = draft.value.copy(body = it.body)
+    }
+  }
+  Column(Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+      TextButton(onClick = onClose) { Glyph(R.drawable.ui_back, "Fermer la note") }
+      Text(if (initial.id == null) "Nouvelle note" else "Modifier la note", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+      TextButton(onClick = { step(previous, following) }, enabled = !busy && previous.value.isNotEmpty()) { Text("Annuler") }
+      TextButton(onClick = { step(following, previous) }, enabled = !busy && following.value.isNotEmpty()) { Text("Rétablir") }
+    }
+    OutlinedTextField(note.title, { if (!busy) draft.value = draft.value.copy(title = it) }, Modifier.fillMaxWidth(), label = { Text("Titre") }, singleLine = true)
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+      NoteType.entries.forEach { type ->
+        FilterChip(selected = note.type == type, onClick = { if (!busy) draft.value = draft.value.copy(type = type) }, label = { Text(type.label, style = MaterialTheme.typography.labelSmall) })
+      }
+    }
+    OutlinedTextField(
+      note.body,
+      remember(busy) { NativeNoteEditorBodyReference(draft, busy, previous, following) },
+      Modifier.fillMaxWidth().weight(1f),
+      placeholder = { Text(note.type.hint) },
+    )
+    summary.fold(
+      { SmallText(it) },
+      { Text(it.message ?: "Valeurs invalides.", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) },
+    )
+    SkinButton({ onSave(note) }, Modifier.fillMaxWidth(), enabled = !busy && note.title.isNotBlank() && summary.isSuccess) { Text("Enregistrer") }
   }
 }

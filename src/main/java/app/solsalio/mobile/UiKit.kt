@@ -59,6 +59,14 @@ val LocalNavigationGuard = staticCompositionLocalOf { NavigationGuard() }
  */
 val LocalAccountUi = staticCompositionLocalOf<AccountUi?> { null }
 
+/** Nom du compte affiché et action « Comptes », fournis par MainActivity. */
+class AccountUi(val name: String?, val open: () -> Unit)
+
+/** Icônes partagées par plusieurs écrans. */
+object Glyphs {
+    val SEARCH = R.drawable.ui_search
+}
+
 /**
  * The 23 dp size is appended to the caller's modifier, so every icon ends up that size; a null
  * label leaves the icon without a content description.
