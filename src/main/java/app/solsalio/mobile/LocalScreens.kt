@@ -3,6 +3,8 @@ package app.solsalio.mobile
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -130,7 +132,7 @@ fun NotesHome(
         SmallText(if (demo) "Exemples en mémoire uniquement" else "Chiffrées sur cet appareil", Modifier.padding(horizontal = 20.dp))
         Column(Modifier.padding(horizontal = 20.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             SearchBox(q, onQuery = { q = it.take(100) }, label = "Rechercher une note")
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 listOf(allLabel, txtLabel, listLabel, stockLabel, debtLabel).forEach {
                     FilterChip(selected = filter == it, onClick = { filter = it }, label = { Text(it, style = MaterialTheme.typography.labelSmall) })
                 }

@@ -2,6 +2,8 @@ package app.solsalio.mobile
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -41,6 +43,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.WindowInsets
@@ -377,12 +380,12 @@ fun NativeNoteEditor(
   Column(Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
       TextButton(onClick = onClose) { Glyph(R.drawable.ui_back, "Fermer la note") }
-      Text(if (initial.id == null) "Nouvelle note" else "Modifier la note", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+      Text(if (initial.id == null) "Nouvelle note" else "Modifier la note", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
       TextButton(onClick = { step(previous, following) }, enabled = !busy && previous.value.isNotEmpty()) { Text("Annuler") }
       TextButton(onClick = { step(following, previous) }, enabled = !busy && following.value.isNotEmpty()) { Text("Rétablir") }
     }
     OutlinedTextField(note.title, { if (!busy) draft.value = draft.value.copy(title = it) }, Modifier.fillMaxWidth(), label = { Text("Titre") }, singleLine = true)
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
       NoteType.entries.forEach { type ->
         FilterChip(selected = note.type == type, onClick = { if (!busy) draft.value = draft.value.copy(type = type) }, label = { Text(type.label, style = MaterialTheme.typography.labelSmall) })
       }
