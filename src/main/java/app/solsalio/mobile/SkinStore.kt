@@ -10,6 +10,10 @@ import org.json.JSONObject
 
 /** Stores the selected skin, a bounded cached skin catalog and a bounded list of personal skins. */
 class SkinStore(context: Context) {
+    companion object {
+        const val CATALOG = "https://skins-service.example/api/v2/skins"
+    }
+
     private val preferences: SharedPreferences = context.getSharedPreferences("appearance-v1", Context.MODE_PRIVATE)
 
     /**
@@ -55,7 +59,7 @@ class SkinStore(context: Context) {
         require(skins.isEmpty() || skins.all { it.id.startsWith("personal.") != catalog })
         return skins
     }
-    fun refresh(): List<Skin> = AppNetwork.http().newCall(Request.Builder().url("https://skins-service.example/api/v2/skins").build()).execute().use { response ->
+    fun refresh(): List<Skin> = AppNetwork.http().newCall(Request.Builder().url(CATALOG).build()).execute().use { response ->
         require(response.code == 200)
         // Reading stops with an error before the body passes 65536 bytes, the same limit decode
         // enforces.
