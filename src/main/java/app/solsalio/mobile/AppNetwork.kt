@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
+import okhttp3.Dns
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -71,7 +72,9 @@ object AppNetwork {
             val tunnel = requireNotNull(gateway).apply { start() }
             // Every host resolves to loopback:443, which the tunnel relays to the API over Tor.
             proxy(Proxy.NO_PROXY)
-            dns { listOf(TorGateway.loopback) }
+            dns(object : Dns {
+                override fun lookup(hostname: String) = listOf(TorGateway.loopback)
+            })
             socketFactory(tunnel.tlsTunnel)
             connectTimeout(150, TimeUnit.SECONDS)
             readTimeout(150, TimeUnit.SECONDS)
