@@ -44,8 +44,8 @@ object AppNetwork {
      */
     @Synchronized
     fun select(tor: Boolean): Boolean {
-        if (tor == this.tor) return false
         check(preferences.edit().putBoolean("tor", tor).commit())
+        if (tor == this.tor) return false
         if (connected) return true
         gateway?.close()
         gateway = if (tor) TorGateway(context) else null
