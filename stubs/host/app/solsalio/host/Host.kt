@@ -22,7 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 object Host : ExternalResource() {
-    val services: String by lazy { Backend.start().also { System.setProperty("solsalio.services", it) } }
+    val backend = Backend()
+    val services: String by lazy { backend.start().also { System.setProperty("solsalio.services", it) } }
 
     public override fun before() {
         KeyStoreStandIn.install()
