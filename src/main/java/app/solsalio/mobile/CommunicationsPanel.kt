@@ -27,7 +27,7 @@ fun CommunicationsPanel(
     mail: Boolean,
     onAppearance: () -> Unit = {},
     onLock: () -> Unit = {},
-    onCall: (String) -> Unit,
+    onCall: (String?) -> Unit,
 ) {
     val state = controller.state
     var showAccount by remember { mutableStateOf(false) }

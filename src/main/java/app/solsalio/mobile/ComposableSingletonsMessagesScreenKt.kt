@@ -21,22 +21,22 @@ internal object ComposableSingletonsMessagesScreenKt {
 
     internal val lambda_2: @Composable () -> Unit = @Composable {
         Glyph(
-            resId = R.drawable.ui_back,
-            contentDescription = "Retour aux conversations"
+            res = R.drawable.ui_back,
+            label = "Retour aux conversations"
         )
     }
 
     internal val lambda_3: @Composable () -> Unit = @Composable {
         Glyph(
-            resId = R.drawable.ui_video,
-            contentDescription = "Démarrer un appel vidéo chiffré"
+            res = R.drawable.ui_video,
+            label = "Démarrer un appel vidéo chiffré"
         )
     }
 
     internal val lambda_4: @Composable () -> Unit = @Composable {
         Glyph(
-            resId = R.drawable.ui_more,
-            contentDescription = "Options de discussion"
+            res = R.drawable.ui_more,
+            label = "Options de discussion"
         )
     }
 
@@ -77,8 +77,8 @@ internal object ComposableSingletonsMessagesScreenKt {
 
     internal val lambda_12: @Composable () -> Unit = @Composable {
         Glyph(
-            resId = R.drawable.ui_plus,
-            contentDescription = "Joindre un fichier du coffre"
+            res = R.drawable.ui_plus,
+            label = "Joindre un fichier du coffre"
         )
     }
 
@@ -90,8 +90,8 @@ internal object ComposableSingletonsMessagesScreenKt {
         // The tint is read when the lambda runs during composition, not when the object is
         // initialized. The icon therefore follows the current skin's button colour.
         Glyph(
-            resId = R.drawable.ui_send,
-            contentDescription = "Envoyer chiffré",
+            res = R.drawable.ui_send,
+            label = "Envoyer chiffré",
             tint = skinButtonContent()
         )
     }
@@ -105,7 +105,7 @@ internal object ComposableSingletonsMessagesScreenKt {
      */
     internal val lambda_18: @Composable RowScope.() -> Unit = @Composable {
         Glyph(
-            resId = R.drawable.ui_plus,
+            res = R.drawable.ui_plus,
             tint = skinButtonContent()
         )
         Text("Contact")

@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 
-private class MessagesScreen29Item2Content(
+internal class MessagesScreen29Item2Content(
     private val items: List<Any?>,
     private val controller: CommunicationsController,
     private val state: CommunicationsState,

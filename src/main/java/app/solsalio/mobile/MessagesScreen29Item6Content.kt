@@ -5,12 +5,12 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 
-private class MessagesScreen29Item6Content(
+internal class MessagesScreen29Item6Content(
     private val items: List<Any?>,
     private val conversation: Conversation,
     private val scroll: LazyListState,
     private val controller: CommunicationsController,
-    private val onCall: (Any?) -> Any?,
+    private val onCall: (String?) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -24,11 +24,10 @@ private class MessagesScreen29Item6Content(
                                         markMessageRead(controller, conversation, message, scroll)
                                     }
                                 }
-                                // A conversation is shown as encrypted only when its ref starts
-                                // with "@".
+                                // A conversation is direct only when its ref starts with "@".
                                 MessageBubble(
                                     message = message,
-                                    encrypted = conversation.ref.startsWith("@"),
+                                    direct = conversation.ref.startsWith("@"),
                                     controller = controller,
                                     onCall = onCall,
                                 )

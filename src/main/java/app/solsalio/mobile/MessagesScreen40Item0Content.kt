@@ -5,10 +5,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class MessagesScreen40Item0Content(
+internal class MessagesScreen40Item0Content(
     private val items: List<Any?>,
     private val controller: CommunicationsController,
-    private val detailsDelegate: MutableState<Any?>,
+    private val detailsDelegate: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -30,7 +30,7 @@ private val deleteDraftText: @Composable () -> Unit = { Text("Supprimer le broui
 private val loadMoreExternalTitlesButton: @Composable RowScope.() -> Unit = { Text("Charger plus de titres externes") }
 
 private val composeButton: @Composable RowScope.() -> Unit = {
-    Glyph(R.drawable.ui_note, contentColor = skinButtonContent())
+    Glyph(R.drawable.ui_note, tint = skinButtonContent())
     Text("Rédiger")
 }
 
