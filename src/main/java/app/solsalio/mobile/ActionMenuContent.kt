@@ -18,7 +18,7 @@ internal class ActionMenuContent(
     ) {
         DropdownMenuItem(
             text = {
-                Text("Discard draft")
+                Text("Supprimer le brouillon")
             },
             onClick = remember(controller, item) {
                 {

@@ -21,9 +21,9 @@ class ContactItemContent(
         // Picking a contact fills in the recipient and closes the contact list.
         val select = remember(item, conversation) {
             {
-                // copy keeps the rest of the mail and replaces only ref and title.
+                // copy keeps the rest of the mail and replaces only the peer.
                 item.value = item.value
-                    .copy(ref = conversation.ref, title = conversation.title)
+                    .copy(peer = conversation.ref)
                 contacts.value = false
             }
         }

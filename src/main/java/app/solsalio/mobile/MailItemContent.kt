@@ -8,12 +8,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 
-private class MailItemContent(
+internal class MailItemContent(
     private val items: List<MailItem>,
     private val externalController: ExternalMailController,
     private val busy: Boolean,
-    private val composeState: MutableState<Boolean>,
-    private val selectedState: MutableState<Boolean>,
+    private val composeState: MutableState<MailItem?>,
+    private val selectedState: MutableState<MailItem?>,
     private val controller: CommunicationsController
 ) {
     @Composable
@@ -21,10 +21,10 @@ private class MailItemContent(
         // index must lie within items, otherwise this throws IndexOutOfBoundsException.
         val item = items[index]
         val expanded = remember { mutableStateOf(false) }
-        // The click lambda is rebuilt only when item or externalController changes, so
+        // The click action is rebuilt only when item or externalController changes, so
         // recompositions keep passing Surface the same instance.
         val onClick = remember(item, externalController) {
-            { MailItemClick(item, externalController, composeState, selectedState) }
+            MailItemTapAction(item, externalController, composeState, selectedState)
         }
 
         // While busy, the surface ignores clicks.

@@ -1,10 +1,41 @@
 package app.solsalio.mobile
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 
 /**
  * Each piece of content is a top-level val, so one lambda instance is created and reused on every
@@ -107,3 +138,125 @@ private val discardButton: @Composable RowScope.() -> Unit = { Text("Quitter san
 private val keepDraftTitle: @Composable () -> Unit = { Text("Conserver ce brouillon ?") }
 
 private val unsavedChangesText: @Composable () -> Unit = { Text("Vous avez des modifications non enregistrées.") }
+
+// Internal mail goes through a chat; drafts and sent copies are kept in the vault. The external
+// mailbox opens from the options menu.
+@Composable
+fun MailScreen(controller: CommunicationsController, onAppearance: () -> Unit, onLock: () -> Unit, onAccount: () -> Unit) {
+    val state = controller.state
+    val compose = remember { mutableStateOf<MailItem?>(null) }
+    val selected = remember { mutableStateOf<MailItem?>(null) }
+    val options = remember { mutableStateOf(false) }
+    val external = remember { mutableStateOf(false) }
+    LaunchedEffect(controller) { controller.refreshMail() }
+    val draft = compose.value
+    val open = selected.value
+    if (draft != null) MailComposer(controller, draft, compose)
+    else if (open != null) {
+        BackHandler { selected.value = null }
+        Column(Modifier.fillMaxSize()) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                IconButton({ selected.value = null }, content = backToInboxIcon)
+                Text(open.subject, Modifier.weight(1f), fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            Column(Modifier.padding(horizontal = 20.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                SmallText(mailPeer(controller, open))
+                Text(open.body)
+            }
+        }
+    } else Column(Modifier.fillMaxSize()) {
+        AppHeader("Mail", onAppearance, onLock, state.accountName, onAccount)
+        Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
+            SkinButton({ compose.value = MailItem() }, enabled = !state.busy, content = composeButton)
+            Spacer(Modifier.weight(1f))
+            Box {
+                IconButton({ options.value = true }, content = mailOptionsIcon)
+                DropdownMenu(options.value, { options.value = false }) {
+                    DropdownMenuItem(text = refreshText, onClick = { options.value = false; controller.refreshMail() })
+                    DropdownMenuItem(text = externalMailboxText, onClick = { options.value = false; external.value = true; controller.externalMail.refresh() })
+                }
+            }
+        }
+        val items = state.mail.sortedWith(MailTimeDescendingComparator())
+        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 20.dp, vertical = 8.dp)) {
+            items(items.size, key = { items[it].id }) {
+                MailItemContent(items, controller.externalMail, state.busy, compose, selected, controller)(this, it)
+                itemDivider()
+            }
+        }
+    }
+    if (external.value) AlertDialog(
+        onDismissRequest = { external.value = false },
+        confirmButton = { TextButton({ external.value = false }, content = closeButton1) },
+        title = externalMailboxTitle,
+        text = { Column(Modifier.verticalScroll(rememberScrollState())) { ExternalMailPanel(controller.externalMail) } },
+    )
+}
+
+// The recipient as shown: the chat's title for internal mail, the address for external mail.
+private fun mailPeer(controller: CommunicationsController, item: MailItem) =
+    if (item.external) item.recipient else controller.state.chats.firstOrNull { it.ref == item.peer }?.title ?: item.peer
+
+@Composable
+internal fun MailItemDetails(item: MailItem, expanded: MutableState<Boolean>, controller: CommunicationsController) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(item.subject.ifBlank { "Sans objet" }, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            SmallText((if (item.draft) "Brouillon · " else if (item.external) "Externe · " else "") + mailPeer(controller, item))
+        }
+        // Only a draft has actions: it can be discarded.
+        if (item.draft) Box {
+            IconButton(ShowActionsAction(expanded), content = draftActionsIcon)
+            DropdownMenu(expanded.value, HideActionsAction(expanded)) { ActionMenuContent(controller, item, expanded)(this) }
+        }
+    }
+}
+
+// Edits a copy of the opened mail; leaving with changes asks whether to keep them as a draft.
+@Composable
+private fun MailComposer(controller: CommunicationsController, original: MailItem, compose: MutableState<MailItem?>) {
+    val state = controller.state
+    val item = remember(original.id) { mutableStateOf(original) }
+    val contacts = remember { mutableStateOf(false) }
+    val leaving = remember { mutableStateOf(false) }
+    val close = { if (item.value != original) leaving.value = true else compose.value = null }
+    BackHandler(onBack = close)
+    Column(Modifier.fillMaxSize()) {
+        IconButton(close, Modifier.padding(horizontal = 6.dp), content = closeComposeIcon)
+        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            item {
+                OutlinedButton({ contacts.value = true }, enabled = !state.busy) {
+                    val peer = state.chats.firstOrNull { it.ref == item.value.peer }
+                    if (peer != null) Text(peer.title) else yourCorrespondentTitle()
+                }
+            }
+            // The limits are those MailItem keeps in the vault.
+            item { OutlinedTextField(item.value.subject, { item.value = item.value.copy(subject = it.take(200)) }, Modifier.fillMaxWidth(), label = subjectLabel, singleLine = true) }
+            item { OutlinedTextField(item.value.body, { item.value = item.value.copy(body = it.take(15_000)) }, Modifier.fillMaxWidth(), label = yourMailTitle, minLines = 6) }
+            item(content = transmittedNote)
+        }
+        Row(Modifier.fillMaxWidth().padding(20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton({ controller.saveDraft(item.value); compose.value = null }, enabled = !state.busy, content = saveDraftButton)
+            Spacer(Modifier.weight(1f))
+            SkinButton({ controller.sendMail(item.value) { compose.value = null } }, enabled = !state.busy && item.value.peer.isNotEmpty()) { Text("Envoyer") }
+        }
+    }
+    if (contacts.value) AlertDialog(
+        onDismissRequest = { contacts.value = false },
+        confirmButton = { TextButton({ contacts.value = false }, content = closeButton4) },
+        title = yourCorrespondentTitle,
+        text = {
+            LazyColumn(Modifier.heightIn(max = 300.dp)) {
+                if (state.chats.isEmpty()) item(content = addContactHint)
+                items(state.chats.size) { ContactItemContent(state.chats, item, contacts)(this, it) }
+            }
+        },
+    )
+    if (leaving.value) AlertDialog(
+        onDismissRequest = { leaving.value = false },
+        confirmButton = { TextButton({ leaving.value = false; controller.saveDraft(item.value); compose.value = null }, content = saveButton) },
+        dismissButton = { TextButton({ leaving.value = false; compose.value = null }, content = discardButton) },
+        title = keepDraftTitle,
+        text = unsavedChangesText,
+    )
+}

@@ -2,7 +2,7 @@ package app.solsalio.mobile
 
 import kotlin.comparisons.compareValues
 
-private class MailTimeDescendingComparator : Comparator<MailItem> {
+internal class MailTimeDescendingComparator : Comparator<MailItem> {
     override fun compare(first: MailItem, second: MailItem): Int {
         // Arguments are swapped so newer items sort first.
         return compareValues(second.time, first.time)
