@@ -18,7 +18,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Being an object, its fields are initialised once on first access and are then only read, never
  * reassigned.
  */
-internal object `ComposableSingletons$CommunicationsPanelKt` {
+internal object ComposableSingletonsCommunicationsPanelKt {
     /**
      * The key repeats the number in the field name. The RowScope parameter is ignored, and the
      * cast gives the returned lambda instance the declared receiver function type.
