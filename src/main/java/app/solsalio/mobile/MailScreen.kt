@@ -199,7 +199,7 @@ private fun mailPeer(controller: CommunicationsController, item: MailItem) =
 
 @Composable
 internal fun MailItemDetails(item: MailItem, expanded: MutableState<Boolean>, controller: CommunicationsController) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(item.subject.ifBlank { "Sans objet" }, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             SmallText((if (item.draft) "Brouillon · " else if (item.external) "Externe · " else "") + mailPeer(controller, item))
