@@ -241,11 +241,11 @@ class MainActivity : FragmentActivity() {
                     },
                     communications = {
                         CommunicationsPanel(
-                            state = communications,
-                            enabled = it == Tab.MAIL,
-                            onAccount = { showSkins = true },
-                            onAction = ::closeForNetworkChange,
-                            onVideo = { invitation ->
+                            controller = communications,
+                            mail = it == Tab.MAIL,
+                            onAppearance = { showSkins = true },
+                            onLock = ::lock,
+                            onCall = { invitation ->
                                 if (AppNetwork.tor) state = state.copy(error =
                                     "Les appels vidéo sont indisponibles en mode Tor.")
                                 else {
