@@ -30,3 +30,6 @@ javac -nowarn -d $T/classes $(find $T/r-src -name '*.java')
 mkdir -p $T/test-classes/com/android/tools
 printf 'android_resource_apk=%s\nandroid_custom_package=app.solsalio.mobile\n' "$PWD/$T/resources.ap_" \
   > $T/test-classes/com/android/tools/test_config.properties
+# The messaging engine's native library stand-in, loaded by MessagingService (surefire passes
+# -Djava.library.path=target/native).
+mkdir -p $T/native && gcc -shared -fPIC -o $T/native/libapp-lib.so stubs/engine/app-lib.c

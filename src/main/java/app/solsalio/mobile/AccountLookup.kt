@@ -2,7 +2,7 @@ package app.solsalio.mobile
 
 import org.json.JSONObject
 
-private class AccountLookup(private val controller: CommunicationsController) {
+internal class AccountLookup(private val controller: CommunicationsController) {
     /**
      * Fetches the account JSON through controller.access.
      */

@@ -2,7 +2,7 @@ package app.solsalio.mobile
 
 import java.util.concurrent.CancellationException
 
-private class ActionJob(
+internal class ActionJob(
     private val block: suspend () -> Unit,
     private val controller: CommunicationsController,
     private val epoch: Int
@@ -17,7 +17,7 @@ private class ActionJob(
             // Errors from an older generation or after locking are dropped; messages are cut to
             // 220 characters.
             if (controller.generation == epoch && controller.vault.isUnlocked()) {
-                controller.state = controller.state.copy(message = test.message?.take(220) ?: "Opération indisponible.")
+                controller.state = controller.state.copy(error = test.message?.take(220) ?: "Opération indisponible.")
             }
         } finally {
             // Only the action of the current generation may clear the busy flag.

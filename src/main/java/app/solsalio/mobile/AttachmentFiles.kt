@@ -2,7 +2,7 @@ package app.solsalio.mobile
 
 import app.solsalio.core.Entry
 
-private class AttachmentFiles(private val controller: CommunicationsController) {
+internal class AttachmentFiles(private val controller: CommunicationsController) {
     /**
      * Keeps files from 1 byte up to 5 MiB; empty files are excluded.
      */

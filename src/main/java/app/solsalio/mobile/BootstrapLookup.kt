@@ -2,7 +2,7 @@ package app.solsalio.mobile
 
 import org.json.JSONObject
 
-private class BootstrapLookup(private val controller: CommunicationsController) {
+internal class BootstrapLookup(private val controller: CommunicationsController) {
     /**
      * Fetches the bootstrap JSON through controller.access.
      */

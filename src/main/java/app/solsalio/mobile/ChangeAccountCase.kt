@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 import kotlin.text.Charsets
 
-private class ChangeAccountCase(
+internal class ChangeAccountCase(
     private val name: String,
     private val controller: CommunicationsController
 ) {

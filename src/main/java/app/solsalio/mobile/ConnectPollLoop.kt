@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private class ConnectPollLoop(private val controller: CommunicationsController) {
+internal class ConnectPollLoop(private val controller: CommunicationsController) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Runs until the scope is cancelled or the vault locks, polling every 1.5 seconds.
         while (scope.isActive && controller.vault.isUnlocked()) {

@@ -2,7 +2,7 @@ package app.solsalio.mobile
 
 import kotlin.text.drop
 
-private class ContactPinLookup(
+internal class ContactPinLookup(
     private val controller: CommunicationsController,
     private val chat: Conversation
 ) {

@@ -2,7 +2,7 @@ package app.solsalio.mobile
 
 import kotlin.text.drop
 
-private class ContactPinWrite(
+internal class ContactPinWrite(
     private val controller: CommunicationsController,
     private val chat: Conversation,
     private val pin: ByteArray

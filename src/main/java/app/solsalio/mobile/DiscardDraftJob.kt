@@ -1,6 +1,6 @@
 package app.solsalio.mobile
 
-private class DiscardDraftJob(
+internal class DiscardDraftJob(
     private val controller: CommunicationsController,
     private val item: MailItem
 ) {

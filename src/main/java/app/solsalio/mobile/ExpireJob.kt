@@ -1,6 +1,6 @@
 package app.solsalio.mobile
 
-private class ExpireJob(
+internal class ExpireJob(
     private val seconds: Int,
     private val controller: CommunicationsController
 ) {

@@ -149,7 +149,7 @@ class ExternalMailController(
         // Runs before the local copy is saved, so a vault write failure does not hide that the
         // send was accepted.
         onAccepted()
-        withContext(Dispatchers.IO) { current(token); vault.saveMail(MailItem(to = to, subject = subject, body = body, sent = true, external = true)); draftId?.let { vault.removeDraft(it) } }
+        withContext(Dispatchers.IO) { current(token); vault.saveMail(MailItem(recipient = to, subject = subject, body = body, sent = true, external = true)); draftId?.let { vault.removeDraft(it) } }
         current(token); onVaultChanged(); status = "Courriel accepté par la passerelle SMTP ; livraison finale non garantie"
     }
 

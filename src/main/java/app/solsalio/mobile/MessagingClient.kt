@@ -38,7 +38,8 @@ class MessagingClient(
     private var remote: Messenger? = null
     private var bound = false
     private var connected = CompletableDeferred<Unit>()
-    private var userId = 0L
+    var userId = 0L
+        private set
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             remote = Messenger(service)

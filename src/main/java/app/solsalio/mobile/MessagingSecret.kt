@@ -1,6 +1,6 @@
 package app.solsalio.mobile
 
-private class MessagingSecret(private val controller: CommunicationsController) {
+internal class MessagingSecret(private val controller: CommunicationsController) {
     /**
      * Reads the messaging-database system secret; the result may be null.
      */

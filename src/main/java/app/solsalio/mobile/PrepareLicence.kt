@@ -2,7 +2,7 @@ package app.solsalio.mobile
 
 import java.util.concurrent.CancellationException
 
-private class PrepareLicence(private val controller: CommunicationsController) {
+internal class PrepareLicence(private val controller: CommunicationsController) {
     suspend operator fun invoke() {
         try {
             // Any failure except cancellation is ignored, so preparation never fails the caller.

@@ -3,7 +3,7 @@ package app.solsalio.mobile
 /**
  * Hands each skin it receives to publishSkin on the held controller.
  */
-private class PublishSkinCallback(
+internal class PublishSkinCallback(
     private val controller: CommunicationsController,
 ) : (Skin) -> Unit {
     override fun invoke(skin: Skin) {

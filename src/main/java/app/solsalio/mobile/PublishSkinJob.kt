@@ -2,7 +2,7 @@ package app.solsalio.mobile
 
 import org.json.JSONObject
 
-private class PublishSkinJob(
+internal class PublishSkinJob(
     private val controller: CommunicationsController,
     private val skin: Skin
 ) {

@@ -2,7 +2,7 @@ package app.solsalio.mobile
 
 import app.solsalio.core.Entry
 
-private class ReadAttachmentBytes(
+internal class ReadAttachmentBytes(
     private val controller: CommunicationsController,
     private val entry: Entry
 ) {

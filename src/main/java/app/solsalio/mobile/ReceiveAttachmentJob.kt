@@ -1,6 +1,6 @@
 package app.solsalio.mobile
 
-private class ReceiveAttachmentJob(
+internal class ReceiveAttachmentJob(
     private val file: ChatAttachment,
     private val controller: CommunicationsController
 ) {

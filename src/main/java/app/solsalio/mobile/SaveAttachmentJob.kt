@@ -1,6 +1,6 @@
 package app.solsalio.mobile
 
-private class SaveAttachmentJob(
+internal class SaveAttachmentJob(
     private val controller: CommunicationsController,
     private val file: ChatAttachment,
     private val bytes: ByteArray

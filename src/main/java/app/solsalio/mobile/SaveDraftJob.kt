@@ -1,6 +1,6 @@
 package app.solsalio.mobile
 
-private class SaveDraftJob(
+internal class SaveDraftJob(
     private val controller: CommunicationsController,
     private val item: MailItem
 ) {

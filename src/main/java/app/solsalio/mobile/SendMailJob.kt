@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private class SendMailJob(
+internal class SendMailJob(
     private val item: MailItem,
     private val controller: CommunicationsController,
     private val onSent: () -> Unit

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 import kotlin.text.Charsets
 
-private class WriteAccountProfile(
+internal class WriteAccountProfile(
     private val account: JSONObject,
     private val controller: CommunicationsController
 ) {
