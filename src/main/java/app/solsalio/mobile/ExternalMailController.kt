@@ -134,7 +134,7 @@ class ExternalMailController(
         val secret = try { Base64.decode(JSONObject(record.toString(Charsets.UTF_8)).getString("secret"), Base64.DEFAULT) } finally { record.fill(0) }
         // The secret is zeroed here because the try that wipes it below has not started yet.
         val encrypted = try { Base64.decode(access.mailRead(id).getString("openPgp"), Base64.DEFAULT) } catch (exception: Throwable) { secret.fill(0); throw exception }
-        try {
+        return try {
             val plain = OpenPgpMailbox.decrypt(secret, encrypted)
             // Only payloads tagged with this schema are accepted as external mail.
             try { JSONObject(String(plain, Charsets.UTF_8)).also { require(it.getString("schema") == "solsalio-external-mail-v1") } } finally { plain.fill(0) }
