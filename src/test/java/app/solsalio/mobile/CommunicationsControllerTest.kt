@@ -1,0 +1,144 @@
+package app.solsalio.mobile
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Handler
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.solsalio.host.Backend
+import app.solsalio.host.KeyStoreStandIn
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.json.JSONObject
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CommunicationsControllerTest {
+    companion object {
+        @JvmStatic @BeforeClass fun services() {
+            KeyStoreStandIn.install()
+            System.setProperty("solsalio.services", Backend.start())
+        }
+    }
+
+    // Plays Android's part for one device: its own storage, and MessagingService created, bound,
+    // unbound and destroyed as Android does it (the engine process dies with crash()).
+    private class Device(name: String) : ContextWrapper(ApplicationProvider.getApplicationContext<Context>()) {
+        private val root = File(baseContext.filesDir, name)
+        private var service: MessagingService? = null
+        private var connection: ServiceConnection? = null
+        val bound get() = service != null
+        override fun getNoBackupFilesDir() = File(root, "no-backup").apply { mkdirs() }
+        override fun getCacheDir() = File(root, "cache").apply { mkdirs() }
+        override fun getApplicationContext() = this
+        override fun bindService(intent: Intent, conn: ServiceConnection, flags: Int): Boolean {
+            val created = MessagingService()
+            ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java)
+                .apply { isAccessible = true }.invoke(created, this)
+            created.onCreate()
+            service = created
+            connection = conn
+            val binder = created.onBind(intent)
+            Handler(Looper.getMainLooper()).post { conn.onServiceConnected(ComponentName(this, MessagingService::class.java), binder) }
+            return true
+        }
+        override fun unbindService(conn: ServiceConnection) {
+            service?.let { it.onUnbind(Intent()); it.onDestroy() }
+            service = null
+        }
+        fun crash() {
+            service?.onDestroy()
+            service = null
+            connection?.onServiceDisconnected(ComponentName(this, MessagingService::class.java))
+        }
+    }
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    @After fun end() = scope.cancel()
+
+    private fun user(name: String): Pair<Device, CommunicationsController> {
+        val device = Device(name)
+        val vault = VaultStore(device).apply { unlock(ByteArray(32) { name.length.toByte() }) }
+        return device to CommunicationsController(device, vault, scope)
+    }
+
+    // Runs the main looper (advancing its clock, so the poll loop turns) until the condition holds.
+    private fun until(what: String, condition: () -> Boolean) {
+        repeat(1500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("Toujours en attente : $what")
+    }
+
+    private fun CommunicationsController.connected(name: String) = apply {
+        connect(name)
+        until("connexion") { !state.busy }
+        assertTrue(state.error ?: state.status, state.connected)
+    }
+
+    private fun CommunicationsController.done() = until("action") { !state.busy }
+
+    @Test fun connectKeepsTheAccountChangesItsCaseAndLockClosesTheEngine() {
+        val (device, alice) = user("alice")
+        alice.access.registerAccount("moncompte")
+        alice.connected("Alice")
+        assertEquals("moncompte", alice.state.accountName)
+        assertEquals(alice.access.deviceId(), alice.state.deviceId)
+        assertEquals("moncompte", JSONObject(String(alice.vault.readSystemBlob("account-profile")!!)).getString("username"))
+        assertTrue(device.bound)
+
+        alice.changeAccountCase("MonCompte").also { alice.done() }
+        assertEquals("MonCompte", alice.state.accountName)
+        alice.changeAccountCase("MonCompte2").also { alice.done() }
+        assertEquals("MonCompte", alice.state.accountName)
+        assertNotNull(alice.state.error)
+
+        alice.close()
+        alice.vault.lock()
+        assertFalse(alice.state.connected)
+        assertFalse(device.bound)
+    }
+
+    @Test fun aFailedPollDropsTheSession() {
+        val (device, alice) = user("alice")
+        alice.connected("Alice")
+        device.crash()
+        until("coupure") { !alice.state.connected }
+        assertEquals("Connexion interrompue · reconnectez l'appareil", alice.state.status)
+    }
+
+    @Test fun twoUsersReachEachOtherThroughTheEngine() {
+        val alice = user("alice").second.connected("Alice")
+        val bob = user("bob").second.connected("Bob")
+        alice.invite().also { alice.done() }
+        bob.accept(requireNotNull(alice.state.invitation)).also { bob.done() }
+        until("contact") { bob.state.chats.isNotEmpty() && alice.state.chats.isNotEmpty() }
+        alice.open(0).also { alice.done() }
+        alice.send("Bonjour Bob").also { alice.done() }
+        assertTrue(alice.state.messages.single().sent)
+        until("message reçu") { bob.state.chats.single().unread }
+        bob.open(0).also { bob.done() }
+        assertEquals("Alice", bob.state.selected?.title)
+        assertEquals(listOf("Bonjour Bob" to false), bob.state.messages.map { it.text to it.sent })
+    }
+}
