@@ -60,7 +60,7 @@ class CommunicationsController(
         }
         current(epoch)
         native.open(secret, bootstrap, username)
-        val name = account.optString("username").takeIf { it.isNotBlank() }
+        val name = if (account.isNull("username")) null else account.getString("username")
         withContext(Dispatchers.IO) {
             if (name != null) WriteAccountProfile(account, this@CommunicationsController)()
             PrepareLicence(this@CommunicationsController)()
@@ -69,7 +69,7 @@ class CommunicationsController(
         current(epoch)
         state = state.copy(
             connected = true, status = "Messagerie connectée", accountName = name,
-            skinAdmin = account.optBoolean("skinAdmin"), deviceId = device,
+            skinAdmin = account.optString("role") == "skin-admin", deviceId = device,
         )
         refresh()
         refreshMail()

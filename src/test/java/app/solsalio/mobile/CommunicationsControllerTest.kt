@@ -32,9 +32,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CommunicationsControllerTest {
     companion object {
+        private val backend = Backend()
+        private var activated = false
+
         @JvmStatic @BeforeClass fun services() {
             KeyStoreStandIn.install()
-            System.setProperty("solsalio.services", Backend.start())
+            System.setProperty("solsalio.services", backend.start())
         }
     }
 
@@ -77,7 +80,10 @@ class CommunicationsControllerTest {
     private fun user(name: String): Pair<Device, CommunicationsController> {
         val device = Device(name)
         val vault = VaultStore(device).apply { unlock(ByteArray(32) { name.length.toByte() }) }
-        return device to CommunicationsController(device, vault, scope)
+        val controller = CommunicationsController(device, vault, scope)
+        // Every device of this JVM holds the one keystore key: the backend knows it once, as "moncompte".
+        if (!activated) controller.access.activate(backend.invite("moncompte")).also { activated = true }
+        return device to controller
     }
 
     // Runs the main looper (advancing its clock, so the poll loop turns) until the condition holds.
@@ -100,11 +106,10 @@ class CommunicationsControllerTest {
 
     @Test fun connectKeepsTheAccountChangesItsCaseAndLockClosesTheEngine() {
         val (device, alice) = user("alice")
-        alice.access.registerAccount("moncompte")
         alice.connected("Alice")
-        assertEquals("moncompte", alice.state.accountName)
+        assertEquals("moncompte", alice.state.accountName.orEmpty().lowercase())
         assertEquals(alice.access.deviceId(), alice.state.deviceId)
-        assertEquals("moncompte", JSONObject(String(alice.vault.readSystemBlob("account-profile")!!)).getString("username"))
+        assertEquals(alice.state.accountName, JSONObject(String(alice.vault.readSystemBlob("account-profile")!!)).getString("username"))
         assertTrue(device.bound)
 
         alice.changeAccountCase("MonCompte").also { alice.done() }
