@@ -132,18 +132,62 @@ class CommunicationsControllerTest {
         assertEquals("Connexion interrompue · reconnectez l'appareil", alice.state.status)
     }
 
-    @Test fun twoUsersReachEachOtherThroughTheEngine() {
+    // Alice invites Bob; both see the chat, and each has it open.
+    private fun pair(): Pair<CommunicationsController, CommunicationsController> {
         val alice = user("alice").second.connected("Alice")
         val bob = user("bob").second.connected("Bob")
         alice.invite().also { alice.done() }
         bob.accept(requireNotNull(alice.state.invitation)).also { bob.done() }
+        alice.dismiss()
         until("contact") { bob.state.chats.isNotEmpty() && alice.state.chats.isNotEmpty() }
         alice.open(0).also { alice.done() }
+        return alice to bob
+    }
+
+    @Test fun twoUsersReachEachOtherThroughTheEngine() {
+        val (alice, bob) = pair()
         alice.send("Bonjour Bob").also { alice.done() }
         assertTrue(alice.state.messages.single().sent)
         until("message reçu") { bob.state.chats.single().unread }
         bob.open(0).also { bob.done() }
         assertEquals("Alice", bob.state.selected?.title)
         assertEquals(listOf("Bonjour Bob" to false), bob.state.messages.map { it.text to it.sent })
+    }
+
+    @Test fun aSharedVaultFileIsReceivedAndSavedIntoTheOtherVault() {
+        val (alice, bob) = pair()
+        val photo = ByteArray(100_000) { it.toByte() }
+        alice.vault.saveAttachment("photo.jpg", "image/jpeg", photo.copyOf())
+        alice.chooseAttachment().also { alice.done() }
+        alice.sendAttachment(alice.state.sharing!!.single { it.name == "photo.jpg" }).also { alice.done() }
+        assertEquals(null to null, alice.state.error to alice.state.sharing)
+        until("pièce jointe annoncée") { bob.state.chats.single().unread }
+        bob.open(0).also { bob.done() }
+        val offered = bob.state.messages.single().attachment!!
+        assertEquals(listOf("photo.jpg", "image/jpeg", "rcvInvitation"), listOf(offered.name, offered.mime, offered.status))
+        bob.receiveAttachment(offered).also { bob.done() }
+        val received = bob.state.messages.single().attachment!!
+        assertEquals("rcvComplete", received.status)
+        bob.saveAttachment(received).also { bob.done() }
+        val saved = bob.vault.list().single { it.name == "photo.jpg" }
+        assertTrue(photo.contentEquals(bob.vault.readAttachment(saved)))
+    }
+
+    @Test fun aVerifiedContactWhoseCodeChangedStopsTheNextSend() {
+        val (alice, _) = pair()
+        alice.verification().also { alice.done() }
+        val code = alice.state.verification!!.code
+        alice.verifyPeer("1".repeat(60)).also { alice.done() }
+        assertFalse(alice.state.verification!!.verified)
+        alice.verifyPeer(code).also { alice.done() }
+        assertTrue(alice.state.verification!!.verified && alice.state.verification!!.pinned)
+        alice.dismiss()
+        alice.send("Code vérifié").also { alice.done() }
+        assertEquals(null, alice.state.error)
+        // The pin kept in the vault no longer matches the code the engine shows.
+        alice.vault.writeSystemBlob("contact-pin-" + alice.state.selected!!.ref.drop(1), "0".repeat(60).toByteArray())
+        alice.send("Refusé").also { alice.done() }
+        assertTrue(alice.state.error!!.startsWith("Le code de ce contact a changé"))
+        assertEquals(listOf("Code vérifié"), alice.state.messages.map { it.text })
     }
 }
