@@ -190,4 +190,34 @@ class CommunicationsControllerTest {
         assertTrue(alice.state.error!!.startsWith("Le code de ce contact a changé"))
         assertEquals(listOf("Code vérifié"), alice.state.messages.map { it.text })
     }
+
+    @Test fun aGroupIsCreatedAMemberAddedAndTheMemberJoins() {
+        val (alice, bob) = pair()
+        val contact = alice.state.selected!!.ref
+        alice.createGroup("Famille").also { alice.done() }
+        alice.open(alice.state.chats.indexOfFirst { it.ref.startsWith("#") }).also { alice.done() }
+        alice.addMember(contact).also { alice.done() }
+        until("invitation au groupe") { bob.state.chats.any { it.ref.startsWith("#") } }
+        bob.open(bob.state.chats.indexOfFirst { it.ref.startsWith("#") }).also { bob.done() }
+        bob.joinGroup().also { bob.done() }
+        alice.send("Bienvenue").also { alice.done() }
+        until("message du groupe") { bob.state.chats.single { it.ref.startsWith("#") }.unread }
+        bob.open(bob.state.chats.indexOfFirst { it.ref.startsWith("#") }).also { bob.done() }
+        assertEquals(listOf("Bienvenue" to false), bob.state.messages.map { it.text to it.sent })
+    }
+
+    @Test fun internalMailGoesThroughTheChatAndDraftsStayInTheVault() {
+        val (alice, bob) = pair()
+        val peer = alice.state.selected!!.ref
+        val draft = MailItem(peer = peer, subject = "Brouillon", body = "À finir", draft = true)
+        alice.saveDraft(draft).also { alice.done() }
+        assertEquals(listOf("Brouillon"), alice.state.mail.filter { it.draft }.map { it.subject })
+        var sent = false
+        alice.sendMail(draft.copy(subject = "Objet", body = "Corps")) { sent = true }.also { alice.done() }
+        assertTrue(sent)
+        assertEquals(listOf("Objet" to true), alice.state.mail.map { it.subject to it.sent })
+        until("courrier reçu") { bob.state.chats.single().unread }
+        bob.reload().also { bob.done() }
+        assertEquals(listOf(Triple("Objet", "Corps", false)), bob.state.mail.map { Triple(it.subject, it.body, it.sent) })
+    }
 }
