@@ -220,4 +220,16 @@ class CommunicationsControllerTest {
         bob.reload().also { bob.done() }
         assertEquals(listOf(Triple("Objet", "Corps", false)), bob.state.mail.map { Triple(it.subject, it.body, it.sent) })
     }
+
+    @Test fun disappearingMessagesAreOfferedToBothAndExpiryIsSet() {
+        val (alice, bob) = pair()
+        alice.offerDisappearing(3600).also { alice.done() }
+        assertEquals("Messages éphémères : 3600 s", alice.state.selected!!.timerStatus)
+        bob.reload().also { bob.done() }
+        assertEquals("Messages éphémères : 3600 s", bob.state.chats.single().timerStatus)
+        alice.expire(60).also { alice.done() }
+        assertNotNull(alice.state.error)
+        alice.expire(86400).also { alice.done() }
+        assertEquals("Expiration locale configurée · à confirmer avec le correspondant", alice.state.status)
+    }
 }
