@@ -143,6 +143,19 @@ class CommunicationsController(
         state = state.copy(status = "Invitation au groupe envoyée")
     }
 
+    // KICK removes a contact from the open group, PROMOTE makes it an administrator.
+    fun adminGroup(operation: String, contactRef: String) = action {
+        val group = requireNotNull(state.selected).ref
+        require(operation in setOf("KICK", "PROMOTE") && group.startsWith("#") && Regex("@[0-9]+").matches(contactRef))
+        val members = native.checked("/_members $group").getJSONArray("members")
+        val member = (0 until members.length()).map { members.getJSONObject(it) }
+            .firstOrNull { it.optLong("memberContactId") == contactRef.drop(1).toLong() }
+            ?: throw IllegalStateException("Ce contact n'est pas membre du groupe.")
+        val id = member.getLong("groupMemberId")
+        native.checked(if (operation == "KICK") "/_remove $group $id" else "/_member role $group $id admin")
+        state = state.copy(status = if (operation == "KICK") "Membre retiré du groupe" else "Membre promu administrateur")
+    }
+
     fun send(text: String, onSent: () -> Unit = {}) = action {
         val chat = requireNotNull(state.selected)
         checkContactBeforeSharing(chat.ref)

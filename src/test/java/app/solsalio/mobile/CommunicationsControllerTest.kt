@@ -204,6 +204,11 @@ class CommunicationsControllerTest {
         until("message du groupe") { bob.state.chats.single { it.ref.startsWith("#") }.unread }
         bob.open(bob.state.chats.indexOfFirst { it.ref.startsWith("#") }).also { bob.done() }
         assertEquals(listOf("Bienvenue" to false), bob.state.messages.map { it.text to it.sent })
+        alice.adminGroup("PROMOTE", contact).also { alice.done() }
+        assertEquals("Membre promu administrateur", alice.state.status)
+        alice.adminGroup("KICK", contact).also { alice.done() }
+        bob.send("Encore là ?").also { bob.done() }
+        assertNotNull(bob.state.error)
     }
 
     @Test fun internalMailGoesThroughTheChatAndDraftsStayInTheVault() {

@@ -31,6 +31,9 @@ private class Contact(val id: Long, val name: String, val code: String) {
 
 private class GroupNet(val name: String) {
     val members = mutableListOf<Pair<Database, Long>>()
+    val roles = mutableMapOf<Database, String>()
+    val ids = mutableMapOf<Database, Long>()
+    fun id(database: Database) = ids.getOrPut(database) { ids.size + 1L }
 }
 
 private class Group(val id: Long, val net: GroupNet, var status: String)
@@ -196,6 +199,7 @@ private fun Database.command(text: String): JSONObject {
             val group = Group(next(), net, "memCreator")
             groups[group.id] = group
             net.members += this to group.id
+            net.roles[this] = "owner"
             JSONObject().put("type", "groupCreated").put("groupInfo", info("#${group.id}").getJSONObject("groupInfo"))
         }
         words[0] == "/_add" -> {
@@ -212,6 +216,7 @@ private fun Database.command(text: String): JSONObject {
             check(group.status == "memInvited") { "groupNotInvited" }
             group.status = "memConnected"
             group.net.members += this to group.id
+            group.net.roles[this] = "member"
             ok("userAcceptedGroupSent")
         }
         words[0] == "/_send" -> {
@@ -241,7 +246,7 @@ private fun Database.command(text: String): JSONObject {
                 }
                 else -> {
                     val group = groups.getValue(ref.drop(1).toLong())
-                    check(group.status != "memInvited") { "groupNotJoined" }
+                    check(group.status in setOf("memCreator", "memConnected")) { "groupNotJoined" }
                     add(ref, "groupSnd", content, file("sndComplete", next())).also {
                         group.net.members.filter { it.first !== this }.forEach { (peer, id) -> deliver(peer, "#$id", "groupRcv") }
                     }
@@ -249,6 +254,27 @@ private fun Database.command(text: String): JSONObject {
             }
             bytes?.fill(0)
             JSONObject().put("type", "newChatItems").put("chatItems", JSONArray().put(JSONObject().put("chatInfo", info(ref)).put("chatItem", item)))
+        }
+        words[0] == "/_members" -> {
+            val group = groups[words[1].drop(1).toLong()] ?: throw EngineError("groupNotFound")
+            JSONObject().put("type", "groupMembers").put("members", JSONArray(group.net.members.filter { it.first !== this }.map { (peer, _) ->
+                JSONObject().put("groupMemberId", group.net.id(peer)).put("memberRole", group.net.roles[peer])
+                    .put("memberContactId", contacts.values.firstOrNull { it.peer.first === peer }?.id ?: JSONObject.NULL)
+                    .put("localDisplayName", peer.name())
+            }))
+        }
+        words[0] == "/_remove" || words[0] == "/_member" -> {
+            val group = groups[words[if (words[0] == "/_remove") 1 else 2].drop(1).toLong()] ?: throw EngineError("groupNotFound")
+            check(group.net.roles[this] in setOf("owner", "admin")) { "groupUserRole" }
+            val target = group.net.members.firstOrNull { group.net.id(it.first) == words[if (words[0] == "/_remove") 2 else 3].toLong() } ?: throw EngineError("groupMemberNotFound")
+            if (words[0] == "/_remove") {
+                group.net.members.remove(target)
+                target.first.groups[target.second]?.status = "memRemoved"
+                ok("userDeletedMembers")
+            } else {
+                group.net.roles[target.first] = words[4]
+                ok("memberRoleUser")
+            }
         }
         words[0] == "/freceive" -> {
             val id = words[1].toLong()
