@@ -133,8 +133,15 @@ class CommunicationsController(
         refresh()
     }
 
-    fun joinGroup() = action {
-        native.joinGroup(requireNotNull(state.selected).ref)
+    fun joinGroup() = join(requireNotNull(state.selected).ref)
+
+    fun join(identifier: String) = action {
+        native.joinGroup(identifier)
+        refresh()
+    }
+
+    fun revealMessage(id: Long) = action {
+        native.checked("/_read chat ${requireNotNull(state.selected).ref} $id")
         refresh()
     }
 
@@ -208,6 +215,9 @@ class CommunicationsController(
         native.checked("/_set prefs ${chat.ref} ${JSONObject().put("timedMessages", timed)}")
         refresh()
     }
+
+    var disappearing: Int? = null
+        set(value) { field = value; offerDisappearing(value) }
 
     fun expire(seconds: Int) = action { ExpireJob(seconds, this)() }
 
@@ -357,6 +367,9 @@ class CommunicationsController(
                 file.getJSONObject("fileStatus").getString("type"),
             )
         }
-        return ConversationMessage(item.getJSONObject("meta").getLong("itemId"), text, sent(item), attachment)
+        val meta = item.getJSONObject("meta")
+        // A received timed message counts down only once read, so it is unread until shown.
+        val unreadTimed = !sent(item) && meta.has("itemTimed") && meta.optString("itemStatus") != "rcvRead"
+        return ConversationMessage(meta.getLong("itemId"), text, sent(item), attachment, unreadTimed)
     }
 }

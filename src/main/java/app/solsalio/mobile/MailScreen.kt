@@ -172,7 +172,7 @@ fun MailScreen(controller: CommunicationsController, onAppearance: () -> Unit, o
             Box {
                 IconButton({ options.value = true }, content = mailOptionsIcon)
                 DropdownMenu(options.value, { options.value = false }) {
-                    DropdownMenuItem(text = refreshText, onClick = { options.value = false; controller.refreshMail() })
+                    DropdownMenuItem(text = refreshText, onClick = { options.value = false; controller.reload() })
                     DropdownMenuItem(text = externalMailboxText, onClick = { options.value = false; external.value = true; controller.externalMail.refresh() })
                 }
             }

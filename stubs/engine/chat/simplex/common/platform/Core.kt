@@ -300,6 +300,12 @@ private fun Database.command(text: String): JSONObject {
             ttl[words[2]] = words[3].toInt()
             ok("cmdOk")
         }
+        text.startsWith("/_read chat ") -> {
+            val item = items[words[2]].orEmpty().first { it.getJSONObject("meta").getLong("itemId") == words[3].toLong() }
+            item.getJSONObject("meta").put("itemStatus", "rcvRead")
+            unread[words[2]] = ((unread[words[2]] ?: 0) - 1).coerceAtLeast(0)
+            ok("itemsReadForChat")
+        }
         text.startsWith("/_delete item ") -> {
             val list = items[words[2]] ?: throw EngineError("chatNotFound")
             check(list.removeIf { it.getJSONObject("meta").getLong("itemId") == words[3].toLong() }) { "chatItemNotFound" }
