@@ -23,11 +23,11 @@ import org.robolectric.Shadows.shadowOf
 
 object Host : ExternalResource() {
     val backend = Backend()
-    val services: String by lazy { backend.start().also { System.setProperty("solsalio.services", it) } }
+    private val services: String by lazy { backend.start() }
 
     public override fun before() {
         KeyStoreStandIn.install()
-        services
+        System.setProperty("solsalio.services", services)
         val app = ApplicationProvider.getApplicationContext<Application>()
         val service = Robolectric.buildService(MessagingService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -8,6 +8,7 @@ import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,8 +18,8 @@ import org.robolectric.annotation.Config
 @Config(sdk = [35])
 class AnnualProofTest {
     private val base64 = Base64.getUrlEncoder().withoutPadding()
-    private val pair: KeyPair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-    private fun sign(message: String) = Signature.getInstance("SHA256withECDSA")
+    private val pair: KeyPair = KeyPairGenerator.getInstance("EC", BouncyCastleProvider()).apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    private fun sign(message: String) = Signature.getInstance("SHA256withECDSA", BouncyCastleProvider())
         .run { initSign(pair.private); update(message.toByteArray()); base64.encodeToString(sign()) }
 
     @Test fun verifyAcceptsTheKeysSignatureAndRefusesAChangedMessage() {

@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Before
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,9 +54,9 @@ class MembershipTest {
     }
 
     @Test fun supportDiscussionStopsAtTheIdentityCheck() {
-        val forger = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(256) }.generateKeyPair()
+        val forger = KeyPairGenerator.getInstance("EC", BouncyCastleProvider()).apply { initialize(256) }.generateKeyPair()
         val device = "ab".repeat(32)
-        val signature = Signature.getInstance("SHA256withECDSA").run {
+        val signature = Signature.getInstance("SHA256withECDSA", BouncyCastleProvider()).run {
             initSign(forger.private); update("solsalio-official-support-v1\n$device".toByteArray()); sign()
         }
         backend.supportIdentity = JSONObject().put("device", device)

@@ -1,0 +1,104 @@
+package app.solsalio.mobile
+
+import android.view.WindowManager
+import androidx.biometric.BiometricManager
+import androidx.biometric.SensorStandIn
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import app.solsalio.host.Host
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+
+// The jobs as the app joins them, from its start through MainActivity.
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val host: RuleChain = RuleChain.outerRule(Host).around(compose)
+    private val activity get() = compose.activity
+
+    private fun shows(text: String) =
+        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
+    private fun click(text: String) {
+        compose.onNodeWithText(text, substring = true, useUnmergedTree = true).performClick()
+        compose.waitForIdle()
+    }
+    private fun unlock() {
+        click("Se connecter")
+        SensorStandIn.succeed(activity)
+        compose.waitForIdle()
+    }
+
+    /** Begins behind the licence check: an active term is held in the vault, as a check left it. */
+    private fun behindLicence() {
+        AccessClient({ true }).activate(Host.backend.invite("moncompte"))
+        unlock()
+        waitFor("Vérifier l’accès")
+        val end = System.currentTimeMillis() / 1000 + 86_400
+        activity.vault.writeSystemBlob("annual-access", JSONObject().put("username", "moncompte")
+            .put("expires", end).put("validUntil", end).toString().toByteArray())
+        compose.runOnUiThread { activity.lock() }
+        unlock()
+    }
+
+    @Test fun startShowsTheWelcomeScreenBehindFlagSecure() {
+        listOf("Créer un compte de test", "Se connecter", "Apparence", "Réseau").forEach { assertTrue(it, shows(it)) }
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+    }
+
+    @Test fun unlockOpensTheVaultThenTheMembershipCheckRefuses() {
+        unlock()
+        waitFor("Vérifier l’accès")
+        assertTrue(activity.vault.isUnlocked())
+        assertTrue(shows("Obtenir un code d’abonnement"))
+    }
+
+    @Test fun unlockNeedsAStrongBiometricAndACancelStaysSilent() {
+        click("Se connecter")
+        SensorStandIn.cancel(activity)
+        compose.waitForIdle()
+        assertFalse(activity.vault.isUnlocked())
+        assertFalse(shows("biométrie"))
+        Shadow.extract<ShadowBiometricManager>(activity.getSystemService(android.hardware.biometrics.BiometricManager::class.java))
+            .setCanAuthenticate(false)
+        click("Se connecter")
+        assertTrue(shows("Une biométrie forte doit être disponible"))
+    }
+
+    @Test fun registrationRefusesAMadeUpLicenceCode() {
+        click("Créer un compte de test")
+        compose.onNodeWithText("Code privé remis par Licence").performTextInput("bm90LWEtY29kZQ.c2ln")
+        assertTrue(shows("Code incomplet ou signature invalide."))
+    }
+
+    @Test fun leavingTheForegroundLocks() {
+        unlock()
+        assertTrue(activity.vault.isUnlocked())
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        assertFalse(activity.vault.isUnlocked())
+    }
+
+    @Test fun behindTheLicenceANoteIsSavedAndListed() {
+        behindLicence()
+        click("Notes")
+        click("Nouvelle note")
+        compose.onNodeWithText("Titre", substring = true).performTextInput("Courses")
+        click("Enregistrer")
+        waitFor("Courses")
+        assertEquals(1, activity.vault.list().size)
+    }
+}
