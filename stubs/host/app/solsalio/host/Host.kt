@@ -4,6 +4,7 @@
 // Shared by the start command and the tests; it also prints and draws what the screen shows.
 package app.solsalio.host
 
+import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -29,6 +30,9 @@ object Host : ExternalResource() {
         KeyStoreStandIn.install()
         System.setProperty("solsalio.services", services)
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // The manifest's install-time permissions, which Android grants when the app is installed.
+        shadowOf(app).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS, Manifest.permission.USE_BIOMETRIC,
+            Manifest.permission.INTERNET, Manifest.permission.QUERY_ALL_PACKAGES)
         val service = Robolectric.buildService(MessagingService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, MessagingService::class.java),

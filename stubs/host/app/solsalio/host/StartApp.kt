@@ -15,8 +15,10 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
@@ -30,6 +32,8 @@ class StartApp {
                 "cancel" -> SensorStandIn.cancel(compose.activity)
                 else -> compose.onNodeWithText(step).performClick()
             }
+            // Lets the app's background work (vault, network) finish as time passes on a phone.
+            Thread.sleep(1_500)
             compose.waitForIdle()
         }
         println(Host.texts(compose).joinToString("\n", "== Écran ==\n"))

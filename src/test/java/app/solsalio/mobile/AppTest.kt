@@ -19,11 +19,13 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
 // The jobs as the app joins them, from its start through MainActivity.
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -34,7 +36,7 @@ class AppTest {
         compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
     private fun click(text: String) {
-        compose.onNodeWithText(text, substring = true, useUnmergedTree = true).performClick()
+        compose.onNodeWithText(text, useUnmergedTree = true).performClick()
         compose.waitForIdle()
     }
     private fun unlock() {
