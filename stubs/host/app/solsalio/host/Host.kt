@@ -10,6 +10,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -38,6 +39,9 @@ object Host : ExternalResource() {
             ComponentName(app, MessagingService::class.java),
             service.onBind(Intent(app, MessagingService::class.java)))
     }
+
+    // Runs what the app left queued, before Robolectric clears the main looper for the next test.
+    public override fun after() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The texts of every window on screen, in reading order. */
     fun texts(compose: AndroidComposeTestRule<*, *>): List<String> {

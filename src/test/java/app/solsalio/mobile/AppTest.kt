@@ -1,5 +1,9 @@
 package app.solsalio.mobile
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import android.view.WindowManager
 import androidx.biometric.BiometricManager
 import androidx.biometric.SensorStandIn
@@ -10,6 +14,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import app.solsalio.host.Host
+import java.io.ByteArrayInputStream
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,10 +37,15 @@ class AppTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val host: RuleChain = RuleChain.outerRule(Host).around(compose)
     private val activity get() = compose.activity
+    private companion object { var activated = false }
 
     private fun shows(text: String) =
         compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
+    // Lets the app's background work (engine, network) run, with the main looper's clock moving.
+    private fun waitFor(text: String) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        shows(text)
+    }
     private fun click(text: String) {
         compose.onNodeWithText(text, useUnmergedTree = true).performClick()
         compose.waitForIdle()
@@ -47,7 +58,7 @@ class AppTest {
 
     /** Begins behind the licence check: an active term is held in the vault, as a check left it. */
     private fun behindLicence() {
-        AccessClient({ true }).activate(Host.backend.invite("moncompte"))
+        if (!activated) AccessClient({ true }).activate(Host.backend.invite("moncompte")).also { activated = true }
         unlock()
         waitFor("Vérifier l’accès")
         val end = System.currentTimeMillis() / 1000 + 86_400
@@ -102,5 +113,33 @@ class AppTest {
         click("Enregistrer")
         waitFor("Courses")
         assertEquals(1, activity.vault.list().size)
+    }
+
+    @Test fun behindTheLicenceAFilePickedWhileLockedIsImportedAfterUnlock() {
+        behindLicence()
+        click("Coffre")
+        click("Importer")
+        assertFalse(activity.vault.isUnlocked())
+        val source = Uri.parse("content://test.source/photo")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(source) { ByteArrayInputStream(ByteArray(64) { it.toByte() }) }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(source))
+        waitFor("Déverrouillez le coffre pour terminer l'importation.")
+        unlock()
+        compose.waitUntil(15_000) { activity.vault.isUnlocked() && activity.vault.list().size == 1 }
+        assertEquals(64L, activity.vault.list().single().size)
+    }
+
+    @Test fun behindTheLicenceTheAutoLockDelayIsKeptAndIdleTimeLocks() {
+        behindLicence()
+        click("Sécurité")
+        click("Verrouillage automatique")
+        click("30 secondes")
+        compose.activityRule.scenario.recreate()
+        unlock()
+        waitFor("Sécurité")
+        click("Sécurité")
+        waitFor("30 secondes")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertFalse(activity.vault.isUnlocked())
     }
 }

@@ -1,6 +1,7 @@
 package app.solsalio.mobile
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.solsalio.host.Backend
 import app.solsalio.host.KeyStoreStandIn
@@ -12,11 +13,13 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ConferenceTest {
@@ -37,6 +40,9 @@ class ConferenceTest {
     private val conference = ConferenceController(context, access, scope)
 
     @Before fun network() = AppNetwork.initialize(context)
+    // close() writes Compose state: the snapshot manager's apply notice, posted to the main looper,
+    // must run before Robolectric clears the looper, or no later test's Compose ever gets idle.
+    @After fun drainMainLooper() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test fun malformedInvitationIsRefusedBeforeAnyRequest() {
         val key = "A".repeat(43)
