@@ -1,111 +1,21 @@
 package app.solsalio.mobile
 
-import android.content.ComponentName
-import android.content.Context
-import android.content.ContextWrapper
-import android.content.Intent
-import android.content.ServiceConnection
-import android.os.Handler
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import app.solsalio.host.Backend
-import app.solsalio.host.KeyStoreStandIn
-import java.io.File
-import java.time.Duration
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CommunicationsControllerTest {
-    companion object {
-        private val backend = Backend()
-        private var activated = false
-
-        @JvmStatic @BeforeClass fun services() {
-            KeyStoreStandIn.install()
-            System.setProperty("solsalio.services", backend.start())
-        }
-    }
-
-    // Plays Android's part for one device: its own storage, and MessagingService created, bound,
-    // unbound and destroyed as Android does it (the engine process dies with crash()).
-    private class Device(name: String) : ContextWrapper(ApplicationProvider.getApplicationContext<Context>()) {
-        private val root = File(baseContext.filesDir, name)
-        private var service: MessagingService? = null
-        private var connection: ServiceConnection? = null
-        val bound get() = service != null
-        override fun getNoBackupFilesDir() = File(root, "no-backup").apply { mkdirs() }
-        override fun getCacheDir() = File(root, "cache").apply { mkdirs() }
-        override fun getApplicationContext() = this
-        override fun bindService(intent: Intent, conn: ServiceConnection, flags: Int): Boolean {
-            val created = MessagingService()
-            ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java)
-                .apply { isAccessible = true }.invoke(created, this)
-            created.onCreate()
-            service = created
-            connection = conn
-            val binder = created.onBind(intent)
-            Handler(Looper.getMainLooper()).post { conn.onServiceConnected(ComponentName(this, MessagingService::class.java), binder) }
-            return true
-        }
-        override fun unbindService(conn: ServiceConnection) {
-            service?.let { it.onUnbind(Intent()); it.onDestroy() }
-            service = null
-        }
-        fun crash() {
-            service?.onDestroy()
-            service = null
-            connection?.onServiceDisconnected(ComponentName(this, MessagingService::class.java))
-        }
-    }
-
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-
-    @After fun end() = scope.cancel()
-
-    private fun user(name: String): Pair<Device, CommunicationsController> {
-        val device = Device(name)
-        val vault = VaultStore(device).apply { unlock(ByteArray(32) { name.length.toByte() }) }
-        val controller = CommunicationsController(device, vault, scope)
-        // Every device of this JVM holds the one keystore key: the backend knows it once, as "moncompte".
-        if (!activated) controller.access.activate(backend.invite("moncompte")).also { activated = true }
-        return device to controller
-    }
-
-    // Runs the main looper (advancing its clock, so the poll loop turns) until the condition holds.
-    private fun until(what: String, condition: () -> Boolean) {
-        repeat(1500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("Toujours en attente : $what")
-    }
-
-    private fun CommunicationsController.connected(name: String) = apply {
-        connect(name)
-        until("connexion") { !state.busy }
-        assertTrue(state.error ?: state.status, state.connected)
-    }
-
-    private fun CommunicationsController.done() = until("action") { !state.busy }
+    @get:Rule internal val users = TwoUsers()
 
     @Test fun connectKeepsTheAccountChangesItsCaseAndLockClosesTheEngine() {
-        val (device, alice) = user("alice")
+        val (device, alice) = users.user("alice")
         alice.connected("Alice")
         assertEquals("moncompte", alice.state.accountName.orEmpty().lowercase())
         assertEquals(alice.access.deviceId(), alice.state.deviceId)
@@ -125,27 +35,15 @@ class CommunicationsControllerTest {
     }
 
     @Test fun aFailedPollDropsTheSession() {
-        val (device, alice) = user("alice")
+        val (device, alice) = users.user("alice")
         alice.connected("Alice")
         device.crash()
         until("coupure") { !alice.state.connected }
         assertEquals("Connexion interrompue · reconnectez l'appareil", alice.state.status)
     }
 
-    // Alice invites Bob; both see the chat, and each has it open.
-    private fun pair(): Pair<CommunicationsController, CommunicationsController> {
-        val alice = user("alice").second.connected("Alice")
-        val bob = user("bob").second.connected("Bob")
-        alice.invite().also { alice.done() }
-        bob.accept(requireNotNull(alice.state.invitation)).also { bob.done() }
-        alice.dismiss()
-        until("contact") { bob.state.chats.isNotEmpty() && alice.state.chats.isNotEmpty() }
-        alice.open(0).also { alice.done() }
-        return alice to bob
-    }
-
     @Test fun twoUsersReachEachOtherThroughTheEngine() {
-        val (alice, bob) = pair()
+        val (alice, bob) = users.pair()
         alice.send("Bonjour Bob").also { alice.done() }
         assertTrue(alice.state.messages.single().sent)
         until("message reçu") { bob.state.chats.single().unread }
@@ -155,7 +53,7 @@ class CommunicationsControllerTest {
     }
 
     @Test fun aSharedVaultFileIsReceivedAndSavedIntoTheOtherVault() {
-        val (alice, bob) = pair()
+        val (alice, bob) = users.pair()
         val photo = ByteArray(100_000) { it.toByte() }
         alice.vault.saveAttachment("photo.jpg", "image/jpeg", photo.copyOf())
         alice.chooseAttachment().also { alice.done() }
@@ -174,7 +72,7 @@ class CommunicationsControllerTest {
     }
 
     @Test fun aVerifiedContactWhoseCodeChangedStopsTheNextSend() {
-        val (alice, _) = pair()
+        val (alice, _) = users.pair()
         alice.verification().also { alice.done() }
         val code = alice.state.verification!!.code
         alice.verifyPeer("1".repeat(60)).also { alice.done() }
@@ -192,7 +90,7 @@ class CommunicationsControllerTest {
     }
 
     @Test fun aGroupIsCreatedAMemberAddedAndTheMemberJoins() {
-        val (alice, bob) = pair()
+        val (alice, bob) = users.pair()
         val contact = alice.state.selected!!.ref
         alice.createGroup("Famille").also { alice.done() }
         alice.open(alice.state.chats.indexOfFirst { it.ref.startsWith("#") }).also { alice.done() }
@@ -212,7 +110,7 @@ class CommunicationsControllerTest {
     }
 
     @Test fun internalMailGoesThroughTheChatAndDraftsStayInTheVault() {
-        val (alice, bob) = pair()
+        val (alice, bob) = users.pair()
         val peer = alice.state.selected!!.ref
         val draft = MailItem(peer = peer, subject = "Brouillon", body = "À finir", draft = true)
         alice.saveDraft(draft).also { alice.done() }
@@ -227,7 +125,7 @@ class CommunicationsControllerTest {
     }
 
     @Test fun disappearingMessagesAreOfferedToBothAndExpiryIsSet() {
-        val (alice, bob) = pair()
+        val (alice, bob) = users.pair()
         alice.offerDisappearing(3600).also { alice.done() }
         assertEquals("Messages éphémères : 3600 s", alice.state.selected!!.timerStatus)
         bob.reload().also { bob.done() }
