@@ -23,10 +23,11 @@ import org.robolectric.Shadows.shadowOf
 
 /** Users of the messaging engine stand-in, each on its own [Device], against one loopback backend. */
 internal class TwoUsers : ExternalResource() {
-    private companion object {
+    companion object {
+        /** The one loopback backend stand-in of this JVM (tests use it to play the gateway's inbound side). */
         val backend = Backend()
-        var activated = false
-        val address by lazy { backend.start() }
+        private var activated = false
+        private val address by lazy { backend.start() }
     }
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
