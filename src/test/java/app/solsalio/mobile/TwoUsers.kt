@@ -24,8 +24,10 @@ import org.robolectric.Shadows.shadowOf
 /** Users of the messaging engine stand-in, each on its own [Device], against one loopback backend. */
 internal class TwoUsers : ExternalResource() {
     companion object {
+        /** Usernames the backend takes as skin administrators (a test adds "moncompte", then clears it). */
+        val admins = mutableSetOf<String>()
         /** The one loopback backend stand-in of this JVM (tests use it to play the gateway's inbound side). */
-        val backend = Backend()
+        val backend = Backend(admins)
         private var activated = false
         private val address by lazy { backend.start() }
     }
