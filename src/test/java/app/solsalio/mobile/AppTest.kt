@@ -142,4 +142,10 @@ class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         assertFalse(activity.vault.isUnlocked())
     }
+
+    @Test fun behindTheLicenceMessagingConnectsTheAccount() {
+        behindLicence()
+        waitFor("Rechercher une conversation")
+        assertTrue(shows("MO"))
+    }
 }
