@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
 import org.junit.Test
@@ -93,5 +95,30 @@ class CommunicationsScreensTest {
         shows("courrier envoyé", hasText("Objet") and hasText("Bob") and hasAnyAncestor(hasTestTag("0")))
         shows("courrier reçu", hasText("Courrier interne") and hasAnyAncestor(hasTestTag("1")))
         on(1, hasText("Corps")).assertExists()
+    }
+
+    @Test fun theSearchBoxNarrowsTheChatListToTheMatchingGroup() {
+        val (alice, _) = users.pair()
+        alice.createGroup("Famille").also { alice.done() }
+        alice.back()
+        show(alice to false)
+        shows("deux discussions", hasText("Famille"))
+        on(0, hasText("Bob")).assertExists()
+        on(0, hasSetTextAction()).performTextInput("fam")
+        until("Bob masqué") { compose.onAllNodes(hasText("Bob")).fetchSemanticsNodes().isEmpty() }
+        on(0, hasText("Famille")).assertExists()
+    }
+
+    @Test fun theWipeRequestPreparedFromTheDetailsReachesTheOtherOpenChatAsSuch() {
+        val (alice, bob) = users.pair()
+        bob.open(0).also { bob.done() }
+        show(alice to false, bob to false)
+        on(0, hasContentDescription("Actions")).performClick()
+        compose.onNodeWithText("Détails et sécurité").performClick()
+        val wipe = hasText("Préparer la demande d’effacement")
+        inDialog(hasScrollToNodeAction()).performScrollToNode(wipe)
+        inDialog(wipe).performClick()
+        on(0, hasContentDescription("Envoyer chiffré")).performClick()
+        shows("demande reçue", hasText("Demande d’effacement local") and hasAnyAncestor(hasTestTag("1")))
     }
 }
