@@ -2,13 +2,18 @@ package app.solsalio.mobile
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.WindowManager
 import androidx.biometric.BiometricManager
 import androidx.biometric.SensorStandIn
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -147,5 +152,24 @@ class AppTest {
         behindLicence()
         waitFor("Rechercher une conversation")
         assertTrue(shows("MO"))
+    }
+
+    // At xxhdpi, Robolectric relayouts a dialog holding a text field on every frame; mdpi lays it out once.
+    @Config(qualifiers = "w900dp-h1600dp")
+    @Test fun behindTheLicenceACallWithoutCameraAndMicrophoneSaysWhy() {
+        behindLicence()
+        waitFor("Rechercher une conversation")
+        click("Contact")
+        compose.onNodeWithText("Créer un nouveau groupe").performClick()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Équipe")
+        click("Créer le groupe")
+        waitFor("Équipe")
+        click("Équipe")
+        waitFor("Discussion chiffrée")
+        compose.onNodeWithContentDescription("Démarrer un appel vidéo chiffré").performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        waitFor("La caméra et le microphone sont nécessaires pour cet appel vidéo.")
     }
 }
