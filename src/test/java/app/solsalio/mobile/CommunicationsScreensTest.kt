@@ -97,13 +97,17 @@ class CommunicationsScreensTest {
         on(1, hasText("Corps")).assertExists()
     }
 
-    @Test fun theSearchBoxNarrowsTheChatListToTheMatchingGroup() {
+    @Test fun theGroupsChipAndTheSearchBoxNarrowTheChatListToTheMatchingGroup() {
         val (alice, _) = users.pair()
         alice.createGroup("Famille").also { alice.done() }
         alice.back()
         show(alice to false)
         shows("deux discussions", hasText("Famille"))
         on(0, hasText("Bob")).assertExists()
+        on(0, hasText("Groupes")).performClick()
+        until("Bob filtré") { compose.onAllNodes(hasText("Bob")).fetchSemanticsNodes().isEmpty() }
+        on(0, hasText("Tout")).performClick()
+        shows("Bob revenu", hasText("Bob"))
         on(0, hasSetTextAction()).performTextInput("fam")
         until("Bob masqué") { compose.onAllNodes(hasText("Bob")).fetchSemanticsNodes().isEmpty() }
         on(0, hasText("Famille")).assertExists()
