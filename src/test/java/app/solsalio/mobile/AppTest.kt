@@ -8,9 +8,12 @@ import android.os.Looper
 import android.view.WindowManager
 import androidx.biometric.BiometricManager
 import androidx.biometric.SensorStandIn
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
 import app.solsalio.host.Host
 import java.io.ByteArrayInputStream
 import java.time.Duration
@@ -71,6 +75,7 @@ class AppTest {
             .put("expires", end).put("validUntil", end).toString().toByteArray())
         compose.runOnUiThread { activity.lock() }
         unlock()
+        waitFor("Notes")
     }
 
     @Test fun startShowsTheWelcomeScreenBehindFlagSecure() {
@@ -152,6 +157,28 @@ class AppTest {
         behindLicence()
         waitFor("Rechercher une conversation")
         assertTrue(shows("MO"))
+    }
+
+    // The invitation dialog holds a text field: mdpi, as for the call below.
+    @Config(qualifiers = "w900dp-h1600dp")
+    @Test fun behindTheLicenceMessagingConnectsAgainAfterALockAndAnInvitationReachesAnotherUser() {
+        behindLicence()
+        waitFor("MO")
+        compose.runOnUiThread { activity.lock() }
+        unlock()
+        waitFor("MO")
+        assertFalse(shows("Le moteur natif"))
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Contact") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        click("Contact")
+        click("Inviter un correspondant")
+        compose.onNode(hasText("Inviter un correspondant") and hasAnyAncestor(isDialog())).performClick()
+        waitFor("simplex:/invitation")
+        val invitation = compose.onNodeWithText("simplex:/invitation", substring = true).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].single().text
+        click("Fermer")
+        val bob = Device("bob").let { CommunicationsController(it, VaultStore(it).apply { unlock(ByteArray(32)) }, activity.lifecycleScope) }
+        bob.connected("Bob").accept(invitation)
+        waitFor("Bob")
     }
 
     // At xxhdpi, Robolectric relayouts a dialog holding a text field on every frame; mdpi lays it out once.
