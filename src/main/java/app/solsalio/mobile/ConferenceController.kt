@@ -36,6 +36,7 @@ class ConferenceController(
 
     suspend fun create(): String {
         AppNetwork.requireMedia()
+        check(room == null) { "Terminez d'abord l'appel en cours." }
         val created = withContext(Dispatchers.IO) { access.createRoom() }
         // The key is 32 random bytes, encoded as 43 unpadded base64url characters. The raw bytes
         // are zeroed even if encoding throws.

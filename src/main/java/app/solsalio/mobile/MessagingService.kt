@@ -100,9 +100,11 @@ class MessagingService : Service() {
     super.onDestroy()
   }
   private fun shutdown() {
-    attachments?.clear()
-    attachments = null
+    // The attachments are cleared on the looper thread, after the operations already queued, and
+    // that thread has ended before the process does; once it has ended, they are already cleared.
+    thread.looper?.let { Handler(it).post { attachments?.clear(); attachments = null } }
     thread.quitSafely()
+    thread.join()
     // Terminates the whole process hosting the native engine
     android.os.Process.killProcess(android.os.Process.myPid())
   }

@@ -201,7 +201,7 @@ internal fun SkinManager(
             draft = saved
             onSelect(saved)
             message = "Personnalisation enregistrée sur cet appareil"
-          }, enabled = personalCanSave) { Text("Enregistrer sur cet appareil", color = Color.White) }
+          }, enabled = personalCanSave) { Text("Enregistrer sur cet appareil") }
           if (personal.size >= 12) Text("Vous pouvez conserver 12 skins personnels. Retirez-en un pour en ajouter un autre.", style = MaterialTheme.typography.bodySmall)
           if (preview.isFailure) Text("Choisissez un nom et une couleur hexadécimale avec un contraste d’au moins 4,5:1.")
           if (admin) {
@@ -216,7 +216,7 @@ internal fun SkinManager(
             SkinButton(onClick = {
               onPublish(preview.getOrThrow().copy(id = publishName))
               message = "Publication en cours · le résultat est affiché dans l’application"
-            }, enabled = publishValid) { Text("Publier ce skin", color = Color.White) }
+            }, enabled = publishValid) { Text("Publier ce skin") }
           }
         }
         if (message.isNotBlank()) Text(message, style = MaterialTheme.typography.bodySmall)

@@ -3,10 +3,12 @@ package app.solsalio.mobile
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.text.TextLayoutResult
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +41,11 @@ class SkinPublishTest {
         compose.onNodeWithText("Publier ce skin").assertDoesNotExist()
 
         shown = admin
-        compose.onNodeWithText("Publier ce skin").performScrollTo().performClick()
+        compose.onNodeWithText("Publier ce skin").performScrollTo()
+        val label = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("Publier ce skin", useUnmergedTree = true).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(label)
+        assertEquals(readableOn(Skin.defaults[0].accent), label[0].layoutInput.style.color)
+        compose.onNodeWithText("Publier ce skin").performClick()
         admin.done()
         assertEquals(null to "Skin publiée pour tous les appareils", admin.state.error to admin.state.status)
         compose.onNodeWithText("Actualiser les skins de l’administrateur").performScrollTo().performClick()

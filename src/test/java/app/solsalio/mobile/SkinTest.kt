@@ -2,6 +2,7 @@ package app.solsalio.mobile
 
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -95,7 +97,12 @@ class SkinTest {
         compose.onNodeWithText("Choisissez un nom et une couleur hexadécimale avec un contraste d’au moins 4,5:1.").assertExists()
         compose.onNodeWithText("Enregistrer sur cet appareil").assertIsNotEnabled()
         compose.onNodeWithText("Texte secondaire (#RRGGBB)").run { performTextClearance(); performTextInput("#ADBED4") }
-        compose.onNodeWithText("Enregistrer sur cet appareil").performScrollTo().assertIsEnabled().performClick()
+        compose.onNodeWithText("Enregistrer sur cet appareil").performScrollTo().assertIsEnabled()
+        // The label takes the colour readable on the skin's light accent, as the button's text.
+        val label = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("Enregistrer sur cet appareil", useUnmergedTree = true).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(label)
+        assertEquals(readableOn(base.accent), label[0].layoutInput.style.color)
+        compose.onNodeWithText("Enregistrer sur cet appareil").performClick()
         assertEquals(listOf("Mon ambiance"), store.personal().map { it.name })
         assertEquals(store.personal()[0], selected)
     }
