@@ -124,8 +124,8 @@ fun MessagesScreen(controller: CommunicationsController, onAppearance: () -> Uni
     val filter = remember { mutableStateOf("Tout") }
     val showConfirm = remember { mutableStateOf(false) }
     val showAlert = remember { mutableStateOf(false) }
-    val dialogText1 = remember { mutableStateOf("") }
-    val dialogText2 = remember { mutableStateOf("") }
+    val pastedIdentity = remember { mutableStateOf("") }
+    val joinIdentifier = remember { mutableStateOf("") }
     // Keyed on the selected ref, so opening another conversation closes the details dialog instead
     // of carrying it over.
     val showDetails = remember(state.selected?.ref) { mutableStateOf(false) }
@@ -190,8 +190,8 @@ fun MessagesScreen(controller: CommunicationsController, onAppearance: () -> Uni
             }
             // Rows are keyed by ref, so each row stays with its conversation when filtering or
             // search reorders the list.
-            items(visibleChats.size, key = { visibleChats[it].ref }) { local ->
-                MessagesScreen29Item2Content(visibleChats, controller, state)(this, local)
+            items(visibleChats.size, key = { visibleChats[it].ref }) { index ->
+                ChatListItemContent(visibleChats, controller, state)(this, index)
             }
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -228,8 +228,8 @@ fun MessagesScreen(controller: CommunicationsController, onAppearance: () -> Uni
                 // This header item is the one the scroll above counts, so every message index is
                 // shifted by one.
                 item(content = ComposableSingletonsMessagesScreenKt.lambda_9)
-                items(state.messages.size, key = { state.messages[it].id }) { local ->
-                    MessagesScreen29Item6Content(state.messages, conversation, messagesListState, controller, onCall)(this, local)
+                items(state.messages.size, key = { state.messages[it].id }) { index ->
+                    MessageItemContent(state.messages, conversation, messagesListState, controller, onCall)(this, index)
                 }
             }
             HorizontalDivider()
@@ -250,14 +250,14 @@ fun MessagesScreen(controller: CommunicationsController, onAppearance: () -> Uni
         onDismissRequest = { showConfirm.value = false },
         confirmButton = {
             TextButton(onClick = {
-                controller.accept(dialogText1.value)
-                dialogText1.value = ""
+                controller.accept(pastedIdentity.value)
+                pastedIdentity.value = ""
                 showConfirm.value = false
             }, enabled = !state.busy) { Text("COMPOSER") }
         },
         dismissButton = { TextButton(onClick = { showConfirm.value = false }) { Text("Annuler") } },
         title = { Text("Coller l'identité du correspondant") },
-        text = { OutlinedTextField(dialogText1.value, { dialogText1.value = it.take(50_000) }, Modifier.fillMaxWidth(), minLines = 5, maxLines = 9) },
+        text = { OutlinedTextField(pastedIdentity.value, { pastedIdentity.value = it.take(50_000) }, Modifier.fillMaxWidth(), minLines = 5, maxLines = 9) },
     )
     // Same retention as the compose dialog: cancel keeps the text, confirm clears it. Identifiers
     // are capped at 64 characters on one line.
@@ -265,14 +265,14 @@ fun MessagesScreen(controller: CommunicationsController, onAppearance: () -> Uni
         onDismissRequest = { showAlert.value = false },
         confirmButton = {
             TextButton(onClick = {
-                controller.join(dialogText2.value)
-                dialogText2.value = ""
+                controller.join(joinIdentifier.value)
+                joinIdentifier.value = ""
                 showAlert.value = false
             }, enabled = !state.busy) { Text("REJOINDRE") }
         },
         dismissButton = { TextButton(onClick = { showAlert.value = false }) { Text("Annuler") } },
         title = { Text("Rejoindre par identifiant") },
-        text = { OutlinedTextField(dialogText2.value, { dialogText2.value = it.take(64) }, label = { Text("Identifiant") }, singleLine = true) },
+        text = { OutlinedTextField(joinIdentifier.value, { joinIdentifier.value = it.take(64) }, label = { Text("Identifiant") }, singleLine = true) },
     )
     // Needs a selected conversation as well as the flag, so leaving the chat hides the dialog even
     // if the flag is still set.
@@ -287,10 +287,10 @@ fun MessagesScreen(controller: CommunicationsController, onAppearance: () -> Uni
                 }
                 // Comparing the security code and the wipe request concern a direct contact only.
                 if (selected.ref.startsWith("@")) item { TextButton({ confirmWipe(controller, showDetails) }, content = ComposableSingletonsMessagesScreenKt.lambda_30) }
-                messagesScreenLambda40(selected, state, peerDisappearingOffered, controller, hiddenMembers)
+                conversationDetailsItems(selected, state, peerDisappearingOffered, controller, hiddenMembers)
                 // A group's details offer each direct contact as a new member.
                 if (selected.ref.startsWith("#")) state.chats.filter { it.ref.startsWith("@") }.let { contacts ->
-                    items(contacts.size) { MessagesScreen40Item0Content(contacts, controller, showDetails)(this, it) }
+                    items(contacts.size) { AddMemberItemContent(contacts, controller, showDetails)(this, it) }
                 }
                 if (selected.ref.startsWith("@")) item { EmergencyWipeSection(showDetails, messageDraft) }
             }
@@ -357,9 +357,9 @@ private fun setShowWipeDialog(state: MutableState<Boolean>, value: Boolean) { st
 private fun DropdownItems(
     showOption: MutableState<Boolean>,
     showAdd: MutableState<Boolean>,
-    invite: () -> Unit,
     acceptInvitation: () -> Unit,
-    newGroup: () -> Unit,
+    createGroup: () -> Unit,
+    joinGroup: () -> Unit,
 ) {
     // Every item sets showAdd to false before acting, so the menu closes before any follow-up
     // state opens.
@@ -374,21 +374,21 @@ private fun DropdownItems(
         text = { Text("Accepter une invitation") },
         onClick = {
             showAdd.value = false
-            invite()
+            acceptInvitation()
         },
     )
     DropdownMenuItem(
         text = { Text("Créer un nouveau groupe") },
         onClick = {
             showAdd.value = false
-            acceptInvitation()
+            createGroup()
         },
     )
     DropdownMenuItem(
         text = { Text("Joindre un groupe") },
         onClick = {
             showAdd.value = false
-            newGroup()
+            joinGroup()
         },
     )
 }
@@ -413,10 +413,10 @@ private fun InviteCard(
     controller: CommunicationsController,
     state: CommunicationsState,
     input: MutableState<String>,
-    newGroup: MutableState<Boolean>,
+    showContact: MutableState<Boolean>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        SkinButton({ newGroup.value = false; controller.invite() }, enabled = !state.busy) { Text("Inviter un correspondant") }
+        SkinButton({ showContact.value = false; controller.invite() }, enabled = !state.busy) { Text("Inviter un correspondant") }
         SmallText("Ou collez l’invitation de votre correspondant :")
         OutlinedTextField(
             input.value,
@@ -432,12 +432,12 @@ private fun InviteConfirmButton(
     controller: CommunicationsController,
     state: CommunicationsState,
     input: MutableState<String>,
-    newGroup: MutableState<Boolean>,
+    showContact: MutableState<Boolean>,
 ) {
     // The field is cleared and the panel closed right after accept is called, without waiting for
     // any result, unlike sendMessage, which clears from the controller's callback.
     TextButton(
-        { controller.accept(input.value); input.value = ""; newGroup.value = false },
+        { controller.accept(input.value); input.value = ""; showContact.value = false },
         enabled = !state.busy && input.value.isNotBlank(),
     ) { Text("Accepter") }
 }
@@ -456,7 +456,7 @@ private fun CreateGroupConfirmButton(
     ) { Text("Créer le groupe") }
 }
 
-fun LazyListScope.messagesScreenLambda40(
+fun LazyListScope.conversationDetailsItems(
     conversation: Conversation,
     state: CommunicationsState,
     peerDisappearingOffered: MutableState<Boolean>,
@@ -511,8 +511,7 @@ fun LazyListScope.messagesScreenLambda40(
         }
         // Every chat whose ref starts with "@" is listed, not only this group's members, so the
         // list is empty when there are no direct contacts.
-        val visibleMembers = state.chats.filter { chat -> chat.ref.startsWith("@") }
-        items(visibleMembers) { member ->
+        items(state.chats.filter { chat -> chat.ref.startsWith("@") }) { member ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 SmallText(member.ref, Modifier.weight(1f))
                 // Keying remember on member.ref gives each row its own lambda, sending "KICK" or
@@ -533,13 +532,13 @@ private fun confirmWipe(controller: CommunicationsController, state: MutableStat
 
 // Offers to prefill the emergency wipe request; only enabled while the note is still empty.
 @Composable
-private fun LazyItemScope.EmergencyWipeSection(state: MutableState<Boolean>, state1: MutableState<String>) {
+private fun LazyItemScope.EmergencyWipeSection(state: MutableState<Boolean>, note: MutableState<String>) {
     // A note holding only whitespace counts as empty, so the button stays enabled and replaces it.
-    val blank = getWipeNote(state1).isBlank()
+    val blank = getWipeNote(note).isBlank()
     // Clicking also closes the wipe dialog.
     androidx.compose.material3.TextButton(onClick = {
         setShowWipeDialog(state, false)
-        setWipeNote(state1, LOCAL_ERASURE_REQUEST)
+        setWipeNote(note, LOCAL_ERASURE_REQUEST)
     }, enabled = blank) { androidx.compose.material3.Text(androidx.compose.ui.res.stringResource(R.string.seller_refund_request)) }
     SmallText("Le destinataire décide sur son appareil avec sa phrase d’urgence.")
 }
@@ -626,7 +625,7 @@ internal fun MessageBubble(
                     // name.
                     SmallText("${fileSize(item.size)} · $status")
                     // Beta transfer limit of 5 MiB
-                    if (item.size > 5_242_880L) {
+                    if (item.size > NativeAttachments.MAX) {
                         // The check is strictly greater, so a file of exactly 5 242 880 bytes (5 ×
                         // 1024 × 1024) keeps its buttons. Larger files never get an action,
                         // whatever their status.
@@ -649,22 +648,22 @@ internal fun MessageBubble(
 
 // Restarts ConnectionScreen with the same arguments on recomposition.
 @Composable
-private fun connectionScreenContent(controller: CommunicationsController, z: Boolean, function: () -> Unit, function1: () -> Unit, function2: () -> Unit) {
+private fun connectionScreenContent(controller: CommunicationsController, mail: Boolean, onAppearance: () -> Unit, onLock: () -> Unit, onAccount: () -> Unit) {
     // The three callbacks are passed by position and share one type, so reordering them compiles
     // but binds each handler to the wrong action.
-    ConnectionScreen(controller, z, function, function1, function2)
+    ConnectionScreen(controller, mail, onAppearance, onLock, onAccount)
 }
 
 // Restarts MessageBubble with the same arguments on recomposition.
 @Composable
-private fun messageBubbleContent(message: ConversationMessage, z: Boolean, controller: CommunicationsController, function: (String) -> Unit) {
-    MessageBubble(message, z, controller, function)
+private fun messageBubbleContent(message: ConversationMessage, direct: Boolean, controller: CommunicationsController, onCall: (String) -> Unit) {
+    MessageBubble(message, direct, controller, onCall)
 }
 
 // Restarts MessagesScreen with the same arguments on recomposition.
 @Composable
-private fun messagesScreenContent(controller: CommunicationsController, function: () -> Unit, function1: () -> Unit, function2: () -> Unit, function3: (String?) -> Unit) {
-    MessagesScreen(controller, function, function1, function2, function3)
+private fun messagesScreenContent(controller: CommunicationsController, onAppearance: () -> Unit, onLock: () -> Unit, onAccount: () -> Unit, onCall: (String?) -> Unit) {
+    MessagesScreen(controller, onAppearance, onLock, onAccount, onCall)
 }
 
 /**
@@ -692,6 +691,6 @@ private fun updateBodyText(state: MutableState<String>, s: String) {
 }
 
 // Passes the bubble's text to the click handler.
-private fun messageBubbleClick(function: (String) -> Unit, message: ConversationMessage) {
-    function(message.text)
+private fun messageBubbleClick(onClick: (String) -> Unit, message: ConversationMessage) {
+    onClick(message.text)
 }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 
-internal class MessagesScreen29Item6Content(
+internal class MessageItemContent(
     private val items: List<Any?>,
     private val conversation: Conversation,
     private val scroll: LazyListState,

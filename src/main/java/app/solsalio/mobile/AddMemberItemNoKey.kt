@@ -1,6 +1,6 @@
 package app.solsalio.mobile
 
-private object MessagesScreen40Item0NoKey : (Any?) -> Nothing? {
+private object AddMemberItemNoKey : (Any?) -> Nothing? {
     /**
      * Always returns null, whatever value it is given.
      */

@@ -3,6 +3,6 @@ package app.solsalio.mobile
 /**
  * Always returns null, whatever value it is given.
  */
-private object MessagesScreen29Item6NoKey : (Any?) -> Nothing? {
+private object MessageItemNoKey : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package app.solsalio.mobile
 
-private class MessagesScreen29Item6ContentType(
+private class ChatListItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 
-internal class MessagesScreen29Item2Content(
+internal class ChatListItemContent(
     private val items: List<Any?>,
     private val controller: CommunicationsController,
     private val state: CommunicationsState,

@@ -1,6 +1,6 @@
 package app.solsalio.mobile
 
-private class MessagesScreen29Item2ContentType(
+private class AddMemberItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package app.solsalio.mobile
 
-private class MessagesScreen40Item0ContentType(
+private class MessageItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

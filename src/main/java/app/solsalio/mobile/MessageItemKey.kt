@@ -1,6 +1,6 @@
 package app.solsalio.mobile
 
-private class MessagesScreen29Item6Key(
+private class MessageItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

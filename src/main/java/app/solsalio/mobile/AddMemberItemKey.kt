@@ -1,6 +1,6 @@
 package app.solsalio.mobile
 
-private class MessagesScreen40Item0Key(
+private class AddMemberItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
