@@ -19,47 +19,47 @@ internal object ComposableSingletonsMessagesScreenKt {
         Text("Licence · Assistance officielle")
     }
 
-    internal val lambda_2: @Composable () -> Unit = @Composable {
+    internal val backToChatsIcon: @Composable () -> Unit = @Composable {
         Glyph(
             res = R.drawable.ui_back,
             label = "Retour aux conversations"
         )
     }
 
-    internal val lambda_3: @Composable () -> Unit = @Composable {
+    internal val videoCallIcon: @Composable () -> Unit = @Composable {
         Glyph(
             res = R.drawable.ui_video,
             label = "Démarrer un appel vidéo chiffré"
         )
     }
 
-    internal val lambda_4: @Composable () -> Unit = @Composable {
+    internal val chatOptionsIcon: @Composable () -> Unit = @Composable {
         Glyph(
             res = R.drawable.ui_more,
             label = "Options de discussion"
         )
     }
 
-    internal val lambda_5: @Composable () -> Unit = @Composable {
+    internal val detailsMenuLabel: @Composable () -> Unit = @Composable {
         Text("Détails et sécurité")
     }
 
-    internal val lambda_6: @Composable () -> Unit = @Composable {
+    internal val myAccountLabel: @Composable () -> Unit = @Composable {
         Text("Mon compte")
     }
 
-    internal val lambda_7: @Composable () -> Unit = @Composable {
+    internal val skinsAndAppearanceLabel: @Composable () -> Unit = @Composable {
         Text("Skins et apparence")
     }
 
-    internal val lambda_8: @Composable () -> Unit = @Composable {
+    internal val lockLabel: @Composable () -> Unit = @Composable {
         Text("Verrouiller")
     }
 
     /**
      * The count is fixed text. Nothing here ties it to how many items are actually listed.
      */
-    internal val lambda_9: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val recentHistoryHeader: @Composable LazyItemScope.() -> Unit = @Composable {
         SmallText("Historique récent · 50 derniers éléments", modifier = Modifier.padding(vertical = 8.dp))
     }
 
@@ -71,22 +71,22 @@ internal object ComposableSingletonsMessagesScreenKt {
         Text("Licence · Assistance officielle")
     }
 
-    internal val lambda_11: @Composable RowScope.() -> Unit = @Composable {
+    internal val createGroupButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Créer un groupe")
     }
 
-    internal val lambda_12: @Composable () -> Unit = @Composable {
+    internal val attachFromVaultIcon: @Composable () -> Unit = @Composable {
         Glyph(
             res = R.drawable.ui_plus,
             label = "Joindre un fichier du coffre"
         )
     }
 
-    internal val lambda_13: @Composable () -> Unit = @Composable {
+    internal val yourMessageLabel: @Composable () -> Unit = @Composable {
         Text("Votre message")
     }
 
-    internal val lambda_14: @Composable () -> Unit = @Composable {
+    internal val sendEncryptedIcon: @Composable () -> Unit = @Composable {
         // The tint is read when the lambda runs during composition, not when the object is
         // initialized. The icon therefore follows the current skin's button colour.
         Glyph(
@@ -96,14 +96,14 @@ internal object ComposableSingletonsMessagesScreenKt {
         )
     }
 
-    internal val lambda_15: @Composable RowScope.() -> Unit = @Composable {
+    internal val reconnectLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Reconnecter")
     }
 
     /**
      * The icon is emitted before the label, so it appears first in the surrounding row.
      */
-    internal val lambda_18: @Composable RowScope.() -> Unit = @Composable {
+    internal val addContactButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Glyph(
             res = R.drawable.ui_plus,
             tint = skinButtonContent()
@@ -111,51 +111,51 @@ internal object ComposableSingletonsMessagesScreenKt {
         Text("Contact")
     }
 
-    internal val lambda_19: @Composable RowScope.() -> Unit = @Composable {
+    internal val addCorrespondentLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Ajouter le correspondant")
     }
 
-    internal val lambda_20: @Composable RowScope.() -> Unit = @Composable {
+    internal val contactCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Annuler")
     }
 
-    internal val lambda_21: @Composable () -> Unit = @Composable {
+    internal val newContactTitle: @Composable () -> Unit = @Composable {
         Text("Nouveau contact")
     }
 
-    internal val lambda_22: @Composable RowScope.() -> Unit = @Composable {
+    internal val createMyInvitationLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Créer mon invitation")
     }
 
-    internal val lambda_23: @Composable () -> Unit = @Composable {
+    internal val correspondentInvitationLabel: @Composable () -> Unit = @Composable {
         Text("Invitation du correspondant")
     }
 
-    internal val lambda_24: @Composable RowScope.() -> Unit = @Composable {
+    internal val createLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Créer")
     }
 
     /**
-     * This duplicates lambda_20's label as its own instance, so the two cancel buttons can diverge
+     * This duplicates contactCancelLabel's label as its own instance, so the two cancel buttons can diverge
      * independently.
      */
-    internal val lambda_25: @Composable RowScope.() -> Unit = @Composable {
+    internal val groupCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Annuler")
     }
 
     /**
-     * This has the same label as lambda_11 but no RowScope receiver. It fits slots that take a
-     * plain composable, where lambda_11 cannot go.
+     * This has the same label as createGroupButtonLabel but no RowScope receiver. It fits slots that take a
+     * plain composable, where createGroupButtonLabel cannot go.
      */
-    internal val lambda_26: @Composable () -> Unit = @Composable {
+    internal val createGroupTitle: @Composable () -> Unit = @Composable {
         Text("Créer un groupe")
     }
 
-    internal val lambda_27: @Composable () -> Unit = @Composable {
+    internal val groupNameLabel: @Composable () -> Unit = @Composable {
         Text("Nom du groupe")
     }
 
-    internal val lambda_28: @Composable RowScope.() -> Unit = @Composable {
+    internal val closeLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Fermer")
     }
 
@@ -163,39 +163,39 @@ internal object ComposableSingletonsMessagesScreenKt {
         Text("Détails et sécurité")
     }
 
-    internal val lambda_30: @Composable RowScope.() -> Unit = @Composable {
+    internal val compareSecurityCodeLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Comparer le code de sécurité")
     }
 
-    internal val lambda_31: @Composable RowScope.() -> Unit = @Composable {
+    internal val prepareWipeRequestLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Préparer une demande d’effacement")
     }
 
-    internal val lambda_32: @Composable RowScope.() -> Unit = @Composable {
+    internal val disableTimerLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Désactiver la minuterie")
     }
 
     /**
      * This is meant to be a lazy list item. Both texts are emitted into that single item.
      */
-    internal val lambda_33: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val localHistoryWipeItem: @Composable LazyItemScope.() -> Unit = @Composable {
         Text("Effacement de l’historique local")
         SmallText("Les copies du correspondant restent sous son contrôle.")
     }
 
-    internal val lambda_34: @Composable RowScope.() -> Unit = @Composable {
+    internal val acceptGroupInvitationLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Accepter l’invitation au groupe")
     }
 
-    internal val lambda_35: @Composable RowScope.() -> Unit = @Composable {
+    internal val joinCallLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Rejoindre l’appel")
     }
 
-    internal val lambda_36: @Composable RowScope.() -> Unit = @Composable {
+    internal val receiveEncryptedLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Recevoir chiffré")
     }
 
-    internal val lambda_37: @Composable RowScope.() -> Unit = @Composable {
+    internal val addToEncryptedVaultLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Ajouter au coffre chiffré")
     }
 }

@@ -198,7 +198,7 @@ fun MessagesScreen(controller: CommunicationsController, onAppearance: () -> Uni
             OutlinedButton(onClick = { showAlert.value = true }, enabled = !state.busy) { Icon(Icons.Default.GroupAdd, null); Text("Rejoindre") }
             Spacer(Modifier.weight(1f))
             Box {
-                SkinButton({ showAdd.value = true }, enabled = !state.busy, content = ComposableSingletonsMessagesScreenKt.lambda_18)
+                SkinButton({ showAdd.value = true }, enabled = !state.busy, content = ComposableSingletonsMessagesScreenKt.addContactButtonContent)
                 DropdownMenu(expanded = showAdd.value, onDismissRequest = { showAdd.value = false }) {
                     DropdownItems(showContact, showAdd, { showConfirm.value = true }, { showGroup.value = true }, { showAlert.value = true })
                 }
@@ -210,10 +210,10 @@ fun MessagesScreen(controller: CommunicationsController, onAppearance: () -> Uni
                 IconButton(onClick = controller::back) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Retour") }
                 Avatar(conversation.title)
                 Column(Modifier.weight(1f).padding(start = 10.dp)) { Text(conversation.title, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis); SmallText("Discussion chiffrée") }
-                IconButton(onClick = { onCall(null) }, enabled = !state.busy, content = ComposableSingletonsMessagesScreenKt.lambda_3)
+                IconButton(onClick = { onCall(null) }, enabled = !state.busy, content = ComposableSingletonsMessagesScreenKt.videoCallIcon)
                 Box { IconButton(onClick = { showMenu.value = true }) { Icon(Icons.Default.MoreVert, "Actions") }
                     DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false }) {
-                        DropdownMenuItem(text = ComposableSingletonsMessagesScreenKt.lambda_5, leadingIcon = { Icon(Icons.Default.Warning, null) }, onClick = { showDetails.value = true; showMenu.value = false })
+                        DropdownMenuItem(text = ComposableSingletonsMessagesScreenKt.detailsMenuLabel, leadingIcon = { Icon(Icons.Default.Warning, null) }, onClick = { showDetails.value = true; showMenu.value = false })
                         DropdownMenuItem(text = { Text("Compte") }, leadingIcon = { Icon(Icons.Default.Person, null) }, onClick = { onAccount(); showMenu.value = false })
                         DropdownMenuItem(text = { Text("Apparence") }, leadingIcon = { Icon(Icons.Default.Palette, null) }, onClick = { onAppearance(); showMenu.value = false })
                         DropdownMenuItem(text = { Text("Verrouiller") }, leadingIcon = { Icon(Icons.Default.Lock, null) }, onClick = { onLock(); showMenu.value = false })
@@ -227,7 +227,7 @@ fun MessagesScreen(controller: CommunicationsController, onAppearance: () -> Uni
             LazyColumn(Modifier.weight(1f), state = messagesListState, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // This header item is the one the scroll above counts, so every message index is
                 // shifted by one.
-                item(content = ComposableSingletonsMessagesScreenKt.lambda_9)
+                item(content = ComposableSingletonsMessagesScreenKt.recentHistoryHeader)
                 items(state.messages.size, key = { state.messages[it].id }) { index ->
                     MessageItemContent(state.messages, conversation, messagesListState, controller, onCall)(this, index)
                 }
@@ -286,7 +286,7 @@ fun MessagesScreen(controller: CommunicationsController, onAppearance: () -> Uni
                     Text("Le SolsaLio Server et le réseau ne voient que des ciphertexts ; le serveur ne détient pas les clés de cette discussion.", style = MaterialTheme.typography.bodyMedium)
                 }
                 // Comparing the security code and the wipe request concern a direct contact only.
-                if (selected.ref.startsWith("@")) item { TextButton({ confirmWipe(controller, showDetails) }, content = ComposableSingletonsMessagesScreenKt.lambda_30) }
+                if (selected.ref.startsWith("@")) item { TextButton({ confirmWipe(controller, showDetails) }, content = ComposableSingletonsMessagesScreenKt.compareSecurityCodeLabel) }
                 conversationDetailsItems(selected, state, peerDisappearingOffered, controller, hiddenMembers)
                 // A group's details offer each direct contact as a new member.
                 if (selected.ref.startsWith("#")) state.chats.filter { it.ref.startsWith("@") }.let { contacts ->
@@ -299,17 +299,17 @@ fun MessagesScreen(controller: CommunicationsController, onAppearance: () -> Uni
     if (showContact.value) AlertDialog(
         onDismissRequest = { showContact.value = false },
         confirmButton = { InviteConfirmButton(controller, state, invitationInput, showContact) },
-        dismissButton = { TextButton({ showContact.value = false }, content = ComposableSingletonsMessagesScreenKt.lambda_20) },
-        title = ComposableSingletonsMessagesScreenKt.lambda_21,
+        dismissButton = { TextButton({ showContact.value = false }, content = ComposableSingletonsMessagesScreenKt.contactCancelLabel) },
+        title = ComposableSingletonsMessagesScreenKt.newContactTitle,
         text = { InviteCard(controller, state, invitationInput, showContact) },
     )
     // A group name is at most 64 characters, as the engine accepts.
     if (showGroup.value) AlertDialog(
         onDismissRequest = { showGroup.value = false },
         confirmButton = { CreateGroupConfirmButton(controller, state, groupName, showGroup) },
-        dismissButton = { TextButton({ showGroup.value = false }, content = ComposableSingletonsMessagesScreenKt.lambda_25) },
-        title = ComposableSingletonsMessagesScreenKt.lambda_26,
-        text = { OutlinedTextField(groupName.value, { groupName.value = it.take(64) }, label = ComposableSingletonsMessagesScreenKt.lambda_27, singleLine = true) },
+        dismissButton = { TextButton({ showGroup.value = false }, content = ComposableSingletonsMessagesScreenKt.groupCancelLabel) },
+        title = ComposableSingletonsMessagesScreenKt.createGroupTitle,
+        text = { OutlinedTextField(groupName.value, { groupName.value = it.take(64) }, label = ComposableSingletonsMessagesScreenKt.groupNameLabel, singleLine = true) },
     )
 }
 
