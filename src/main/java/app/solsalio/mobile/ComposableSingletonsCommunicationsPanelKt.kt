@@ -20,10 +20,10 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 internal object ComposableSingletonsCommunicationsPanelKt {
     /**
-     * The key repeats the number in the field name. The RowScope parameter is ignored, and the
+     * The RowScope parameter is ignored, and the
      * cast gives the returned lambda instance the declared receiver function type.
      */
-    internal val `lambda$-1981865608`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val understoodLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1981865608,
         false,
         @Composable { _: RowScope ->
@@ -31,7 +31,7 @@ internal object ComposableSingletonsCommunicationsPanelKt {
         }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$-1708392193`: @Composable () -> Unit = composableLambdaInstance(
+    internal val solsaLioConnectionLabel: @Composable () -> Unit = composableLambdaInstance(
         -1708392193,
         false,
         @Composable {
@@ -47,7 +47,7 @@ internal object ComposableSingletonsCommunicationsPanelKt {
         }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$496592182`: @Composable () -> Unit = composableLambdaInstance(
+    internal val contactInvitationLabel: @Composable () -> Unit = composableLambdaInstance(
         496592182,
         false,
         @Composable {
@@ -55,7 +55,7 @@ internal object ComposableSingletonsCommunicationsPanelKt {
         }
     ) as @Composable () -> Unit
 
-    internal val `lambda$1095537274`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val verifyLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1095537274,
         false,
         @Composable { _: RowScope ->
@@ -75,7 +75,7 @@ internal object ComposableSingletonsCommunicationsPanelKt {
         }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1761064034`: @Composable () -> Unit = composableLambdaInstance(
+    internal val codeReadByCorrespondentLabel: @Composable () -> Unit = composableLambdaInstance(
         1761064034,
         false,
         @Composable {
@@ -83,7 +83,7 @@ internal object ComposableSingletonsCommunicationsPanelKt {
         }
     ) as @Composable () -> Unit
 
-    internal val `lambda$-1214242242`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val cancelLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1214242242,
         false,
         @Composable { _: RowScope ->
@@ -91,7 +91,7 @@ internal object ComposableSingletonsCommunicationsPanelKt {
         }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$-940768827`: @Composable () -> Unit = composableLambdaInstance(
+    internal val shareFromVaultLabel: @Composable () -> Unit = composableLambdaInstance(
         -940768827,
         false,
         @Composable {
@@ -110,7 +110,7 @@ internal object ComposableSingletonsCommunicationsPanelKt {
         }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$-1986597796`: @Composable () -> Unit = composableLambdaInstance(
+    internal val betaAccountLabel: @Composable () -> Unit = composableLambdaInstance(
         -1986597796,
         false,
         @Composable {
@@ -118,7 +118,7 @@ internal object ComposableSingletonsCommunicationsPanelKt {
         }
     ) as @Composable () -> Unit
 
-    internal val `lambda$-1291249659`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val subscriptionAndLicenceContactLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1291249659,
         false,
         @Composable { _: RowScope ->
@@ -126,7 +126,7 @@ internal object ComposableSingletonsCommunicationsPanelKt {
         }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$-579597304`: @Composable () -> Unit = composableLambdaInstance(
+    internal val identifierDisplayLabel: @Composable () -> Unit = composableLambdaInstance(
         -579597304,
         false,
         @Composable {
@@ -134,7 +134,7 @@ internal object ComposableSingletonsCommunicationsPanelKt {
         }
     ) as @Composable () -> Unit
 
-    internal val `lambda$1132129259`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val saveCapitalsLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1132129259,
         false,
         @Composable { _: RowScope ->
