@@ -9,8 +9,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-internal object `ComposableSingletons$ConferencePanelKt` {
-    internal val `lambda$819569462`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal object ComposableSingletonsConferencePanelKt {
+    internal val endCallLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         819569462,
         false,
         @Composable { _: RowScope ->

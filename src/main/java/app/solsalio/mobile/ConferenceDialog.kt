@@ -23,7 +23,7 @@ fun ConferenceDialog(conference: ConferenceController) {
     val room = conference.room ?: return
     AlertDialog(
         onDismissRequest = {},
-        confirmButton = { Button(onClick = conference::close, content = `ComposableSingletons$ConferencePanelKt`.`lambda$819569462`) },
+        confirmButton = { Button(onClick = conference::close, content = ComposableSingletonsConferencePanelKt.endCallLabel) },
         title = { Text("Appel vidéo") },
         text = {
             Column(Modifier.heightIn(max = 520.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
