@@ -10,14 +10,14 @@ internal class ActionJob(
     suspend fun run() {
         try {
             block()
-        } catch (test: CancellationException) {
+        } catch (error: CancellationException) {
             // Cancellation is rethrown, not shown as an error.
-            throw test
-        } catch (test: Exception) {
+            throw error
+        } catch (error: Exception) {
             // Errors from an older generation or after locking are dropped; messages are cut to
             // 220 characters.
             if (controller.generation == epoch && controller.vault.isUnlocked()) {
-                controller.state = controller.state.copy(error = test.message?.take(220) ?: "Opération indisponible.")
+                controller.state = controller.state.copy(error = error.message?.take(220) ?: "Opération indisponible.")
             }
         } finally {
             // Only the action of the current generation may clear the busy flag.
