@@ -29,10 +29,10 @@ class NativeDeviceScanItem(
             shape = MaterialTheme.shapes.medium,
         ) {
             ScanResultRow(
-                packageName = packageName,
+                name = packageName,
                 needsReview = needsReview,
                 amber = amber,
-                source = source,
+                value = source,
                 expanded = expanded,
                 context = context,
             )

@@ -358,7 +358,7 @@ internal fun NativeDeviceScan(
 
 /** Ligne d’un contrôle : valeur complète une fois dépliée, bouton vers le réglage Android correspondant. */
 @Composable
-internal fun ScanResultRow(packageName: String, needsReview: Boolean, amber: Color, source: String, expanded: Boolean, context: Context) {
+internal fun ScanResultRow(name: String, needsReview: Boolean, amber: Color, value: String, expanded: Boolean, context: Context) {
   Row(
     Modifier.fillMaxWidth().background(
       if (needsReview) amber.copy(alpha = 0.08f)
@@ -368,8 +368,8 @@ internal fun ScanResultRow(packageName: String, needsReview: Boolean, amber: Col
     horizontalArrangement = Arrangement.SpaceBetween,
   ) {
     Column(Modifier.weight(1f)) {
-      Text(packageName, fontWeight = FontWeight.Medium)
-      SmallText(if (expanded) source else source.substringBefore('\n'))
+      Text(name, fontWeight = FontWeight.Medium)
+      SmallText(if (expanded) value else value.substringBefore('\n'))
     }
     TextButton(
       onClick = {
@@ -378,7 +378,7 @@ internal fun ScanResultRow(packageName: String, needsReview: Boolean, amber: Col
           // tap then does nothing. Only the two names listed map to specific screens;
           // every other check opens this application's details.
           context.startActivity(
-            when (packageName) {
+            when (name) {
               "Verrouillage système" -> Intent(Settings.ACTION_SECURITY_SETTINGS)
               "Services d'accessibilité actifs" -> Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
               else -> Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
@@ -386,6 +386,6 @@ internal fun ScanResultRow(packageName: String, needsReview: Boolean, amber: Col
           )
         }
       },
-    ) { Text(if (packageName == "Moteur de sécurité" || packageName == "Débogueur connecté") "Diagnostic" else "Réglage") }
+    ) { Text(if (name == "Moteur de sécurité" || name == "Débogueur connecté") "Diagnostic" else "Réglage") }
   }
 }
