@@ -121,10 +121,10 @@ fun EmergencyEntry(manage: Boolean) {
         // click through samePhrase, so a mismatch produces a message rather than a silently
         // disabled button. SETUP never checks credential because no field is shown for it.
         val valid = !busy && when (current) {
-            Action.SETUP -> EmergencyWipe.strongPhrase(phrase) && confirmation.length in 1..256
-            Action.CHANGE -> credential.length in 1..256 &&
-                EmergencyWipe.strongPhrase(phrase) && confirmation.length in 1..256
-            Action.DISABLE, Action.ERASE -> credential.length in 1..256
+            Action.SETUP -> EmergencyWipe.strongPhrase(phrase) && confirmation.length in 1..EmergencyWipe.MAX_INPUT
+            Action.CHANGE -> credential.length in 1..EmergencyWipe.MAX_INPUT &&
+                EmergencyWipe.strongPhrase(phrase) && confirmation.length in 1..EmergencyWipe.MAX_INPUT
+            Action.DISABLE, Action.ERASE -> credential.length in 1..EmergencyWipe.MAX_INPUT
         }
         // Dismissal is ignored while busy, so a running operation always reports back into the
         // dialog that started it rather than into a closed or replaced one.
@@ -173,7 +173,7 @@ fun EmergencyEntry(manage: Boolean) {
                     // The confirm button is already disabled past 256 characters, and this line
                     // explains why. It also covers hidden fields, such as credential during SETUP,
                     // though these stay empty.
-                    if (listOf(credential, phrase, confirmation).any { it.length > 256 }) {
+                    if (listOf(credential, phrase, confirmation).any { it.length > EmergencyWipe.MAX_INPUT }) {
                         Text("Chaque saisie est limitée à 256 caractères.", color = MaterialTheme.colorScheme.error)
                     }
                     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
