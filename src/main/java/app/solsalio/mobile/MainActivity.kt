@@ -137,7 +137,7 @@ class MainActivity : FragmentActivity() {
             WindowManager.LayoutParams.FLAG_SECURE,
         )
         // setHideOverlayWindows exists only from API 31. Older devices keep FLAG_SECURE alone.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             window.setHideOverlayWindows(true)
         }
         wipe = EmergencyWipe(this)
