@@ -214,9 +214,8 @@ fun SolsaLioScreen(
       }
       // The bottom bar is hidden while the keyboard is up, so it cannot sit above the keyboard.
       val imeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
-      val composing = state.draft != null
       // Back is intercepted only while a draft is open; otherwise the system handles it.
-      BackHandler(composing) {
+      BackHandler(state.draft != null) {
         closeNote()
       }
       Scaffold(
