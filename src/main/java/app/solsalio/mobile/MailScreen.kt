@@ -86,7 +86,7 @@ private val createExternalMailboxButton: @Composable RowScope.() -> Unit = { Tex
 /**
  * The four "Fermer" vals render identically. Editing one leaves the others unchanged.
  */
-private val closeButton1: @Composable RowScope.() -> Unit = { Text("Fermer") }
+private val closeExternalMailboxButton: @Composable RowScope.() -> Unit = { Text("Fermer") }
 
 private val closeButton2: @Composable RowScope.() -> Unit = { Text("Fermer") }
 
@@ -123,7 +123,7 @@ private val transmittedNote: @Composable LazyItemScope.() -> Unit = {
 
 private val saveDraftButton: @Composable RowScope.() -> Unit = { Text("Enregistrer le brouillon") }
 
-private val closeButton4: @Composable RowScope.() -> Unit = { Text("Fermer") }
+private val closeCorrespondentButton: @Composable RowScope.() -> Unit = { Text("Fermer") }
 
 private val yourCorrespondentTitle: @Composable () -> Unit = { Text("Votre correspondant") }
 
@@ -187,7 +187,7 @@ fun MailScreen(controller: CommunicationsController, onAppearance: () -> Unit, o
     }
     if (external.value) AlertDialog(
         onDismissRequest = { external.value = false },
-        confirmButton = { TextButton({ external.value = false }, content = closeButton1) },
+        confirmButton = { TextButton({ external.value = false }, content = closeExternalMailboxButton) },
         title = externalMailboxTitle,
         text = { Column(Modifier.verticalScroll(rememberScrollState())) { ExternalMailPanel(controller.externalMail) } },
     )
@@ -243,7 +243,7 @@ private fun MailComposer(controller: CommunicationsController, original: MailIte
     }
     if (contacts.value) AlertDialog(
         onDismissRequest = { contacts.value = false },
-        confirmButton = { TextButton({ contacts.value = false }, content = closeButton4) },
+        confirmButton = { TextButton({ contacts.value = false }, content = closeCorrespondentButton) },
         title = yourCorrespondentTitle,
         text = {
             LazyColumn(Modifier.heightIn(max = 300.dp)) {
