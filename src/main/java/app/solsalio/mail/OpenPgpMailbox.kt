@@ -76,8 +76,7 @@ object OpenPgpMailbox {
             .setSecureRandom(SecureRandom()).setProvider(provider)
         val encrypted = PGPEncryptedDataGenerator(dataEncryptor)
         recipients.forEach { armoredPublic ->
-            val input = PGPUtil.getDecoderStream(ByteArrayInputStream(armoredPublic.toByteArray()))
-            val ring = PGPPublicKeyRingCollection(input, JcaKeyFingerprintCalculator())
+            val ring = PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(ByteArrayInputStream(armoredPublic.toByteArray())), JcaKeyFingerprintCalculator())
             // first() throws if the ring holds no encryption-capable key.
             val key = ring.keyRings.asSequence().flatMap { it.publicKeys.asSequence() }.first { it.isEncryptionKey }
             encrypted.addMethod(JcePublicKeyKeyEncryptionMethodGenerator(key).setProvider(provider))
@@ -95,8 +94,7 @@ object OpenPgpMailbox {
         val collection = PGPSecretKeyRingCollection(
             PGPUtil.getDecoderStream(ByteArrayInputStream(secretBytes)), JcaKeyFingerprintCalculator()
         )
-        val input = PGPUtil.getDecoderStream(ByteArrayInputStream(ciphertext))
-        val factory = JcaPGPObjectFactory(input)
+        val factory = JcaPGPObjectFactory(PGPUtil.getDecoderStream(ByteArrayInputStream(ciphertext)))
         // If the first object is not an encrypted data list, such as a marker packet, exactly one
         // more object is tried.
         val list = (factory.nextObject() as? PGPEncryptedDataList) ?: factory.nextObject() as? PGPEncryptedDataList

@@ -66,8 +66,7 @@ class ConferenceController(
     suspend fun join(raw: String) {
         // The prefix and a length under 2000 are checked before any JSON parsing.
         require(raw.startsWith(inviteScheme) && raw.length < 2_000)
-        val invitationJson = JSONObject(raw.removePrefix(inviteScheme))
-        join(invitationJson)
+        join(JSONObject(raw.removePrefix(inviteScheme)))
     }
 
     private suspend fun join(invitation: JSONObject) {

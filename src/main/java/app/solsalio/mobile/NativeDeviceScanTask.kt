@@ -10,8 +10,7 @@ suspend fun runNativeDeviceScanTask(
     scanning: MutableState<Boolean>,
 ) {
     try {
-        val scan = StalkerwareScan.run(context.applicationContext)
-        scanResult.value = scan
+        scanResult.value = StalkerwareScan.run(context.applicationContext)
     } catch (error: CancellationException) {
         // Rethrown so a cancelled scan is not reported as a failed one.
         throw error

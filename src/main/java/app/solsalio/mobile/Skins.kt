@@ -101,8 +101,7 @@ internal fun SkinManager(
         Text("Choisissez un skin ou adaptez-le à vos goûts. Le chiffrement et les contrôles de sécurité restent identiques.", color = MaterialTheme.colorScheme.onSurfaceVariant)
         // Featured and catalog skins are merged by id, and a catalog entry replaces a featured one
         // with the same id. Defaults and personal skins are not deduplicated.
-        val skins = (Skin.defaults + (Skin.featured + catalog).associateBy { it.id }.values + personal)
-        skins.forEach { skin ->
+        (Skin.defaults + (Skin.featured + catalog).associateBy { it.id }.values + personal).forEach { skin ->
           OutlinedCard(
             onClick = { draft = skin; onSelect(skin); message = "Ambiance appliquée" },
             Modifier.fillMaxWidth(),
