@@ -23,9 +23,9 @@ object StalkerwareScan {
         val targets = mutableSetOf<String>()
         for (index in 0 until entries.length()) {
             val item = entries.getJSONObject(index)
-            val values = item.getJSONArray("packages")
-            for (valueIndex in 0 until values.length()) {
-                targets += values.getString(valueIndex)
+            val listedPackages = item.getJSONArray("packages")
+            for (packageIndex in 0 until listedPackages.length()) {
+                targets += listedPackages.getString(packageIndex)
             }
         }
         // Installed packages are added so a certificate match can find apps under unlisted package
