@@ -15,5 +15,5 @@ data class MailItem(val id: String = UUID.randomUUID().toString(), val peer: Str
     /**
      * Uppercase or other ids that UUID.fromString accepts but rewrites are rejected.
      */
-    companion object { fun parse(o: JSONObject) = MailItem(o.getString("id"), o.getString("peer"), o.getString("recipient"), o.getString("subject"), o.getString("body"), o.getLong("time"), o.getBoolean("sent"), o.getBoolean("external"), o.getBoolean("draft")).also { item -> require(UUID.fromString(item.id).toString() == item.id && item.subject.length <= 200 && item.body.length <= 15000 && item.peer.length <= 100 && item.recipient.length <= 254) } }
+    companion object { fun parse(json: JSONObject) = MailItem(json.getString("id"), json.getString("peer"), json.getString("recipient"), json.getString("subject"), json.getString("body"), json.getLong("time"), json.getBoolean("sent"), json.getBoolean("external"), json.getBoolean("draft")).also { item -> require(UUID.fromString(item.id).toString() == item.id && item.subject.length <= 200 && item.body.length <= 15000 && item.peer.length <= 100 && item.recipient.length <= 254) } }
 }
