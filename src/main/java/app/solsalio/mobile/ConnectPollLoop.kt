@@ -15,8 +15,8 @@ internal class ConnectPollLoop(private val controller: CommunicationsController)
                 val polled = controller.native.poll()
                 // Any non-null poll result triggers a refresh.
                 if (polled != null) controller.refresh()
-            } catch (test: CancellationException) {
-                throw test
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (_: Exception) {
                 // A failed poll drops the whole session.
                 controller.externalMail.clear()
