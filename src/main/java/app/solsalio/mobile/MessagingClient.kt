@@ -177,14 +177,14 @@ class MessagingClient(
         })
 
     suspend fun sendAttachment(ref: String, name: String, mime: String, bytes: ByteArray) {
-        // 5,242,880 is 5 × 1024 × 1024 bytes, the same cap readAttachment enforces.
-        require(Regex("[@#][0-9]+").matches(ref) && bytes.size in 1..5_242_880)
+        // 5 MiB, the same cap readAttachment enforces.
+        require(Regex("[@#][0-9]+").matches(ref) && bytes.size in 1..NativeAttachments.MAX)
         var source: JSONObject? = null
         try {
             attachment("writeBegin", JSONObject().put("size", bytes.size))
             var offset = 0
             while (offset < bytes.size) {
-                val chunk = bytes.copyOfRange(offset, minOf(offset + 64 * 1024, bytes.size))
+                val chunk = bytes.copyOfRange(offset, minOf(offset + NativeAttachments.CHUNK, bytes.size))
                 try {
                     attachment(
                         "writeChunk",
@@ -195,7 +195,7 @@ class MessagingClient(
                 }
                 // Offset advances by a full chunk even on the short last chunk. For 100,000 bytes
                 // the chunks are 0..65,536 and 65,536..100,000, then offset 131,072 ends the loop.
-                offset += 64 * 1024
+                offset += NativeAttachments.CHUNK
             }
             source = attachment("writeCommit")
             // File metadata travels in the message text behind this marker.
@@ -234,14 +234,14 @@ class MessagingClient(
             items.getJSONObject(it).optJSONObject("file")
         }.first { it.getLong("fileId") == id }
         val size = file.getLong("fileSize")
-        require(size in 1L..5_242_880L)
+        require(size in 1L..NativeAttachments.MAX)
         val status = file.getJSONObject("fileStatus").getString("type")
         require(status in setOf("rcvComplete", "sndComplete", "sndStored"))
         val buffer = AttachmentBuffer()
         try {
             val source = file.getJSONObject("fileSource")
             val expected = attachment("readBegin", JSONObject().put("source", source))
-                .getInt("size").also { require(it in 1..5_242_880) }
+                .getInt("size").also { require(it in 1..NativeAttachments.MAX) }
             while (buffer.size() < expected) {
                 val encoded = attachment(
                     "readChunk",
@@ -252,7 +252,7 @@ class MessagingClient(
                     // A non-empty chunk guarantees the loop advances, and the running total may
                     // never pass the announced size.
                     require(
-                        decoded.isNotEmpty() && decoded.size <= 64 * 1024 &&
+                        decoded.isNotEmpty() && decoded.size <= NativeAttachments.CHUNK &&
                             buffer.size() + decoded.size <= expected
                     )
                     buffer.write(decoded)
