@@ -18,21 +18,21 @@ class NativeDeviceScanItem(
 ) {
     @Composable
     fun LazyItemScope.invoke(index: Int) {
-        // Each pair is read as package name first, then source.
-        val (packageName, source) = items[index]
+        // Each pair is read as the check's name first, then its value.
+        val (name, value) = items[index]
         // Plain remember, so expansion resets when the row leaves composition.
         var expanded by remember { mutableStateOf(false) }
         // Recomputed on each recomposition; only expanded is kept across them.
-        val needsReview = needsReview(packageName, source)
+        val needsReview = needsReview(name, value)
         Surface(
             onClick = { expanded = !expanded },
             shape = MaterialTheme.shapes.medium,
         ) {
             ScanResultRow(
-                name = packageName,
+                name = name,
                 needsReview = needsReview,
                 amber = amber,
-                value = source,
+                value = value,
                 expanded = expanded,
                 context = context,
             )
