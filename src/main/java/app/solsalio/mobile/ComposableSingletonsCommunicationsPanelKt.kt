@@ -20,8 +20,8 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 internal object ComposableSingletonsCommunicationsPanelKt {
     /**
-     * The RowScope parameter is ignored, and the
-     * cast gives the returned lambda instance the declared receiver function type.
+     * The RowScope parameter is ignored, and the cast gives the returned lambda instance the declared
+     * receiver function type.
      */
     internal val understoodLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1981865608,

@@ -136,16 +136,16 @@ internal object ComposableSingletonsMessagesScreenKt {
     }
 
     /**
-     * This duplicates contactCancelLabel's label as its own instance, so the two cancel buttons can diverge
-     * independently.
+     * This duplicates contactCancelLabel's label as its own instance, so the two cancel buttons can
+     * diverge independently.
      */
     internal val groupCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Annuler")
     }
 
     /**
-     * This has the same label as createGroupButtonLabel but no RowScope receiver. It fits slots that take a
-     * plain composable, where createGroupButtonLabel cannot go.
+     * This has the same label as createGroupButtonLabel but no RowScope receiver. It fits slots that
+     * take a plain composable, where createGroupButtonLabel cannot go.
      */
     internal val createGroupTitle: @Composable () -> Unit = @Composable {
         Text("Créer un groupe")
